@@ -1,0 +1,735 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Tile (col, row) is drawn 16*(col - offsetX) - 16*(row - offsetY) across and 8*(col - offsetX) +
+ * 8*(row - offsetY) down from the base point. One column further moves 16 right and 8 down.
+ */
+public final class MapRenderer {
+	private static final int ORIGIN_X = 49;
+	private static final int ORIGIN_Y = 48;
+	private static final int TILE_SHIFT = 4;
+	private static final int CELL_MASK = -17;
+	private static final int VIEW_W = 22;
+	private static final int VIEW_H = 30;
+	public static SpriteSheet sprites;
+	public static short[] screenBuffer;
+
+	public byte height;
+	public byte width;
+	private byte variant;
+	public byte[][] tiles;
+	public byte offsetX;
+	public byte offsetY;
+
+	/**
+	 * Each cell packs phase from bit 13, slot in bits 8-12, sprite in bits 1-7 and the active flag
+	 * in bit 0.
+	 */
+	public int[] cells;
+
+	private int getPhase(final int index) {
+		return cells[index] >>> 13;
+	}
+
+	private int getSlot(final int index) {
+		return cells[index] >>> 8 & '\u001F';
+	}
+
+	public int getSprite(final int index) {
+		return cells[index] >>> 1 & '\177';
+	}
+
+	public int isActive(final int index) {
+		return cells[index] & 1;
+	}
+
+	public void setSprite(final int index, final int sprite) {
+		cells[index] = packBits(cells[index], sprite, 1, 7);
+	}
+
+	public void setActive(final int index, final int active) {
+		cells[index] = packBits(cells[index], active, 0, 1);
+	}
+
+	public byte textCount;
+	public byte[][] choiceIndexes;
+	public byte[][] choiceLabels;
+	public byte[] textKinds;
+
+	private byte itemCount;
+	public byte[] itemKinds;
+	public byte[] itemParams;
+	public byte[] slotA;
+	public byte[] slotB;
+	public byte[] slotC;
+
+	/**
+	 * Each node packs type in bits 0-4, slot in 5-11, arg in 12-18, param in 19-25 and kind in
+	 * 26-31.
+	 */
+	public int[] nodeFlags;
+
+	public int getItemType(final int index) {
+		return nodeFlags[index] & 31;
+	}
+
+	public int getItemSlot(final int index) {
+		return nodeFlags[index] >>> 5 & '\177';
+	}
+
+	public int getItemArg(final int index) {
+		return nodeFlags[index] >>> 12 & '\177';
+	}
+
+	public int getItemParam(final int index) {
+		return nodeFlags[index] >>> 19 & '\177';
+	}
+
+	public int getItemKind(final int index) {
+		return nodeFlags[index] >>> 26 & '?';
+	}
+
+	public String text;
+	public int[] textRanges;
+
+	public byte extraCount;
+	public byte extraShift;
+	public byte[] extraKeys;
+	public byte[] extraValues;
+
+	public void load(final InputStream stream, final byte variant)
+	throws IOException {
+		this.variant = variant;
+		final DataInputStream dataStream = new DataInputStream(stream);
+
+		width = dataStream.readByte();
+		height = dataStream.readByte();
+		tiles = new byte[width][height];
+
+		// Two tiles per byte, high nibble first, row by row. A 5 by 3 board reads 8 bytes, and the
+		// last low nibble is unused.
+		final byte[] packed = new byte[width * height + 1 >> 1];
+		dataStream.readFully(packed);
+
+		int nibbleIndex = 0;
+		boolean highNibble = true;
+
+		for (byte row = 0; row < height; ++row) {
+			for (byte col = 0; col < width; ++col) {
+				tiles[col][row] = highNibble ?
+					(byte)(packed[nibbleIndex] >>> 4 & 15) :
+					(byte)(packed[nibbleIndex] & 15);
+				highNibble = !highNibble;
+				if (highNibble) {
+					++nibbleIndex;
+				}
+			}
+		}
+
+		// Counts come from signed bytes. A stored value above 127 is negative and array creation
+		// throws NegativeArraySizeException; the byte loop counters also rely on that limit.
+		cells = new int[dataStream.readByte()];
+		for (int cellIndex = 0; cellIndex < cells.length; ++cellIndex) {
+			// Fields are OR'd without masking, so each byte must be non-negative and fit its
+			// field. A negative byte sign-extends over the higher fields.
+			cells[cellIndex] = dataStream.readByte() << 13;
+			cells[cellIndex] |= dataStream.readByte() << 8;
+			cells[cellIndex] |= dataStream.readByte() << 1;
+			cells[cellIndex] |= dataStream.readByte();
+		}
+
+		itemCount = dataStream.readByte();
+		final byte countA = dataStream.readByte();
+		final byte countB = dataStream.readByte();
+		final byte countC = dataStream.readByte();
+		itemKinds = new byte[itemCount];
+		itemParams = new byte[itemCount];
+		slotA = new byte[countA];
+		slotB = new byte[countB];
+		slotC = new byte[countC];
+
+		// Records are interleaved per item. Kind 1 items carry no param byte, and each slot array
+		// is filled only for items below its count; entries past itemCount stay 0 and are not
+		// read.
+		for (byte index = 0; index < itemCount; ++index) {
+			itemKinds[index] = dataStream.readByte();
+			if (itemKinds[index] != 1) {
+				itemParams[index] = dataStream.readByte();
+			}
+			if (index < countA) {
+				slotA[index] = dataStream.readByte();
+			}
+			if (index < countB) {
+				slotB[index] = dataStream.readByte();
+			}
+			if (index < countC) {
+				slotC[index] = dataStream.readByte();
+			}
+		}
+
+		final byte nodeCount = dataStream.readByte();
+		final byte argLimit = dataStream.readByte();
+		final byte paramLimit = dataStream.readByte();
+		final byte kindLimit = dataStream.readByte();
+		nodeFlags = new int[nodeCount];
+
+		// Type 1 and 16 nodes carry no slot byte. Arg, param and kind bytes exist only for nodes
+		// below argLimit, paramLimit and kindLimit; the others keep 0.
+		for (byte index = 0; index < nodeCount; ++index) {
+			nodeFlags[index] = dataStream.readByte();
+			if (nodeFlags[index] != 1 && nodeFlags[index] != 16) {
+				nodeFlags[index] |= dataStream.readByte() << 5;
+			}
+			if (index < argLimit) {
+				nodeFlags[index] |= dataStream.readByte() << 12;
+			}
+			if (index < paramLimit) {
+				nodeFlags[index] |= dataStream.readByte() << 19;
+			}
+			if (index < kindLimit) {
+				nodeFlags[index] |= dataStream.readByte() << 26;
+			}
+		}
+
+		textCount = dataStream.readByte();
+		choiceIndexes = new byte[textCount][];
+		choiceLabels = new byte[textCount][];
+		textKinds = new byte[textCount];
+
+		for (byte index = 0; index < textCount; ++index) {
+			textKinds[index] = dataStream.readByte();
+			byte choiceCount = dataStream.readByte();
+			choiceIndexes[index] = new byte[choiceCount];
+			for (byte choice = 0; choice < choiceCount; ++choice) {
+				choiceIndexes[index][choice] = dataStream.readByte();
+			}
+
+			choiceCount = dataStream.readByte();
+			choiceLabels[index] = new byte[choiceCount];
+			for (byte label = 0; label < choiceCount; ++label) {
+				choiceLabels[index][label] = dataStream.readByte();
+			}
+		}
+
+		final int rangeCount = dataStream.readByte();
+		textRanges = new int[rangeCount + 1];
+		final int textByteLength = (dataStream.readUnsignedByte() << 8) +
+			dataStream.readUnsignedByte();
+
+		// The byte length must be even, since each pass reads two bytes. At most 65535 bytes means
+		// at most 32767 characters, so a short position suffices.
+		final byte[] textBytes = new byte[textByteLength];
+		dataStream.readFully(textBytes);
+
+		// Text is stored as big-endian UTF-16 code units.
+		final StringBuffer buffer = new StringBuffer();
+		for (int byteIndex = 0; byteIndex < textByteLength; byteIndex += 2) {
+			buffer.append((char)((textBytes[byteIndex] << 8) + (textBytes[byteIndex + 1] & 255)));
+		}
+		text = new String(buffer);
+
+		// Each range packs the start index in the high 16 bits and the
+		// inclusive end index in the low 16 bits; entries are '|'-separated.
+		byte rangeIndex = 0;
+		short lastSeparator = -1;
+		// Example: "ab|c" gives start 0, end 1, then start 3, end 3. An empty entry between two
+		// separators ends one below its start, and substring turns that into an empty string. At
+		// most rangeCount separators fit in textRanges.
+		for (short pos = 0; pos < textByteLength >> 1; ++pos) {
+			if (buffer.charAt(pos) == '|') {
+				textRanges[rangeIndex] = (lastSeparator + 1 << 16);
+				textRanges[rangeIndex] |= pos - 1;
+				++rangeIndex;
+				lastSeparator = pos;
+			}
+		}
+		textRanges[rangeIndex] = (lastSeparator + 1 << 16);
+		textRanges[rangeIndex] |= (textByteLength >> 1) - 1;
+
+		// The high nibble gives extraShift and the low nibble the pair count: 35 gives shift 2 and
+		// 3 pairs. A zero or negative byte reads no pairs.
+		extraCount = (byte)dataStream.readByte();
+		if (extraCount > 0) {
+			extraShift = (byte)(extraCount >> 4);
+			extraCount &= (byte)15;
+			extraKeys = new byte[extraCount];
+			extraValues = new byte[extraCount];
+			for (byte k = 0; k < extraCount; ++k) {
+				extraKeys[k] = dataStream.readByte();
+				extraValues[k] = dataStream.readByte();
+			}
+		}
+	}
+
+	public boolean isWalkable(int x, int y) {
+		if (x < 0 || y < 0) {
+			return false;
+		}
+		// Tile values 0-6 are walkable. Off-board coordinates never are.
+		return x < width && y < height ? tiles[x][y] < 7 : false;
+	}
+
+	private void drawBoard(
+		final Graphics graphics, int dir, final int targetX, final int targetY
+	) {
+		final boolean centered = GameCanvas.cursorX == targetX && GameCanvas.cursorY == targetY;
+
+	 	// While the cursor has not reached the target, the base point shifts 8 px sideways and 4
+	 	// px vertically by dir: 1 and 7 left, 3 and 5 right, 1 and 3 up, 5 and 7 down.
+	 	final byte baseX = (byte)(centered ?
+			ORIGIN_X : ORIGIN_X +
+				((dir == 1) || (dir == 7) ? -8 : 0) +
+				((dir == 3) || (dir == 5) ? 8 : 0)
+		);
+
+		final byte baseY = (byte)(centered ?
+				ORIGIN_Y : ORIGIN_Y +
+				((dir == 1) || (dir == 3) ? -4 : 0) +
+				((dir == 7) || (dir == 5) ? 4 : 0)
+		);
+
+	 	graphics.setColor(0);
+		// Clears the whole 128 by 128 screen. In the cached path, strips not covered by the
+		// shifted copy stay black until tiles are redrawn there.
+		graphics.fillRect(0, 0, 128, 128);
+
+		final DirectGraphics directGraphics =
+			DirectUtils.getDirectGraphics(graphics);
+
+		// Full redraw when there is no snapshot, the variant changed, or the view moved more than
+		// one step (Manhattan distance) from the snapshot's offset, kept in GameCanvas.playerX and
+		// playerY.
+		if (
+			screenBuffer == null ||
+			GameCanvas.cachedVariant != variant ||
+			Math.abs(GameCanvas.playerX - offsetX) + Math.abs(GameCanvas.playerY - offsetY) > 1
+		) {
+			for (byte col = 0; col < width; ++col) {
+				for (byte row = 0; row < height; ++row) {
+					// Tiles whose low three bits are 7 are never drawn.
+					if ((tiles[col][row] & 7) != 7)
+						sprites.drawFrame(
+							graphics,
+							tiles[col][row] & 7,
+							baseX + ((col - offsetX) << TILE_SHIFT) -
+								((row - offsetY) << TILE_SHIFT),
+
+							baseY + ((col - offsetX) << 3) +
+								((row - offsetY) << 3)
+						);
+				}
+			}
+
+			for (byte index = 0; index < cells.length; ++index) {
+				if (isActive(index) > 0) {
+					final int phase = getPhase(index);
+					final int slot = getSlot(index);
+					sprites.drawFrame(
+						graphics,
+						getSprite(index),
+						baseX + ((phase - offsetX) << TILE_SHIFT) -
+							((slot - offsetY) << TILE_SHIFT),
+
+						baseY + ((phase - offsetX) << 3) +
+							((slot - offsetY) << 3)
+					);
+				}
+			}
+		}
+		else {
+			// Reuse the cached screen, shifted by the scroll since it was captured.
+			byte alphaR = (byte)
+				(((GameCanvas.playerX - offsetX) << TILE_SHIFT) -
+				((GameCanvas.playerY - offsetY) << TILE_SHIFT));
+
+			// alphaR and alphaG shift the snapshot by the view change: one column of difference
+			// moves it 16 across and 8 down. The dir term undoes the base-point shift.
+			if (!centered) {
+				alphaR -=
+					((dir == 1) ? 8 : 0) +
+					((dir == 7) ? 8 : 0) -
+					((dir == 3) ? 8 : 0) -
+					((dir == 5) ? 8 : 0);
+			}
+
+			byte alphaG =
+				(byte)(((GameCanvas.playerX - offsetX) << 3) +
+				((GameCanvas.playerY - offsetY) << 3));
+
+			if (!centered) {
+				alphaG -=
+					((dir == 1) ? 4 : 0) -
+					((dir == 7) ? 4 : 0) +
+					((dir == 3) ? 4 : 0) -
+					((dir == 5) ? 4 : 0);
+			}
+
+			directGraphics.drawPixels(
+				screenBuffer, false, 0, 128, alphaR, alphaG, 128, 128,
+				0, DirectGraphics.TYPE_USHORT_444_RGB
+			);
+
+			// With no shift the snapshot already matches, so no tile needs redrawing.
+			if (alphaR != 0 || alphaG != 0) {
+				for (byte col = 0; col < width; ++col) {
+					for (byte row = 0; row < height; ++row) {
+						if ((tiles[col][row] & 7) != 7) {
+							final short tileX = (short)
+								(baseX + ((col - offsetX) << TILE_SHIFT) -
+									((row - offsetY) << TILE_SHIFT));
+
+							final short tileY = (short)
+								(baseY + ((col - offsetX) << TILE_SHIFT >> 1) +
+									((row - offsetY) << TILE_SHIFT >> 1));
+
+							// Skip tiles already present in the shifted cached screen.
+							if (
+								(GameCanvas.playerX > offsetX &&
+									tileX >= 16 &&
+									tileY >= 8) ||
+								(GameCanvas.playerY < offsetY &&
+									tileX >= 16 &&
+									tileY < 112) ||
+								(GameCanvas.playerX < offsetX &&
+									tileX < 97 &&
+									tileY < 112) ||
+								(GameCanvas.playerY > offsetY &&
+									tileX < 97 &&
+									tileY >= 8)
+							) {
+								continue;
+							}
+
+							sprites.drawFrame(
+								graphics, tiles[col][row] & 7, tileX, tileY
+							);
+						}
+					}
+				}
+			}
+
+			// Once one cell is drawn, every later active cell is drawn too, so later cells still
+			// land on top in list order.
+			boolean drawFirst = false;
+
+			if (
+				GameCanvas.playerX != offsetX ||
+				GameCanvas.playerY != offsetY ||
+				GameCanvas.cachedVariant != variant
+			) {
+				for (
+				 	byte cellIndex = 0;
+				 	cellIndex < cells.length;
+				 	++cellIndex
+				) {
+					if (isActive(cellIndex) > 0) {
+						final int phase = getPhase(cellIndex);
+						final int slot = getSlot(cellIndex);
+						final int sprite = getSprite(cellIndex);
+
+						final short cellX = (short)
+							(baseX + ((phase - offsetX) << TILE_SHIFT) -
+								((slot - offsetY) << TILE_SHIFT));
+
+						final short cellY = (short)
+							(baseY + ((phase - offsetX) << TILE_SHIFT >> 1) +
+								((slot - offsetY) << TILE_SHIFT >> 1));
+
+						if (
+						 	!drawFirst &&
+						 	(
+								(
+									GameCanvas.playerX > offsetX &&
+									sprites.isFrameCoveringRect(
+										sprite, cellX, cellY, 16, 8, 127, 127
+									)
+								) ||
+
+								(
+									GameCanvas.playerY < offsetY &&
+									sprites.isFrameCoveringRect(
+										sprite, cellX, cellY, 16, 0, 127, 111
+									)
+								) ||
+
+								(
+									GameCanvas.playerX < offsetX &&
+									sprites.isFrameCoveringRect(
+										sprite, cellX, cellY, 0, 0, 96, 111
+									)
+								) ||
+
+								(
+									GameCanvas.playerY > offsetY &&
+									sprites.isFrameCoveringRect(
+										sprite, cellX, cellY, 0, 8, 96, 127
+									)
+								)
+						 	)
+						) {
+							continue;
+						}
+
+						sprites.drawFrame(
+							graphics, sprite, cellX, cellY
+						);
+
+						drawFirst = true;
+					}
+				}
+			}
+		}
+
+		// The snapshot is taken only with the cursor centered, and before the cursor sprite and
+		// the clipped redraw, so it holds the board alone. 16384 shorts are 128 by 128 pixels in
+		// 4-4-4 RGB.
+		if (
+			centered &&
+			(
+				GameCanvas.playerX != offsetX ||
+				GameCanvas.playerY != offsetY ||
+				GameCanvas.cachedVariant != variant
+			)
+		) {
+			GameCanvas.cachedVariant = variant;
+			GameCanvas.playerX = offsetX;
+			GameCanvas.playerY = offsetY;
+			if (screenBuffer == null) {
+				screenBuffer = new short[16384];
+			}
+			directGraphics.getPixels(
+				screenBuffer, 0, 128, 0, 0, 128, 128,
+				DirectGraphics.TYPE_USHORT_444_RGB
+			);
+		}
+
+		// Off-board targets and dir 8 or above skip the cursor and the front redraw. The clip has
+		// not been changed yet at this point.
+		if (
+			targetX < 0 ||
+			targetY < 0 ||
+			targetX >= width ||
+			targetY >= height ||
+			dir >= 8
+		) {
+			return;
+		}
+
+		GameCanvas.uiSprites.drawFrame(
+			graphics,
+			dir,
+			ORIGIN_X + ((targetX - offsetX) << TILE_SHIFT) -
+				((targetY - offsetY) << TILE_SHIFT),
+			ORIGIN_Y + ((targetX - offsetX) << TILE_SHIFT >> 1) +
+				((targetY - offsetY) << TILE_SHIFT >> 1)
+		);
+
+		// The clip and the test rectangle below (53 to 74 by 31 to 60 when the target equals the
+		// view offset) limit the redraw to the area around the cursor sprite.
+		graphics.setClip(53, 31, VIEW_W, VIEW_H);
+
+		// Redraw cells that should appear in front of the cursor sprite.
+		for (
+			byte cellIndex = 0;
+			cellIndex < cells.length;
+			++cellIndex
+		) {
+			if (isActive(cellIndex) > 0) {
+				final int phase = getPhase(cellIndex);
+				final int slot = getSlot(cellIndex);
+				final int sprite = getSprite(cellIndex);
+
+				// Skips cells on the target or cursor tile, and cells behind both. Only cells in
+				// front are drawn over the cursor.
+				if (
+					((targetX > phase || targetY > slot) &&
+						(GameCanvas.cursorX > phase || GameCanvas.cursorY > slot)
+					) ||
+					(targetX == phase && targetY == slot) ||
+					(GameCanvas.cursorX == phase && GameCanvas.cursorY == slot)
+				) {
+					continue;
+				}
+
+				if (
+					!sprites.isFrameInsideRect(
+						sprite,
+						baseX + ((phase - offsetX) << TILE_SHIFT) -
+							((slot - offsetY) << TILE_SHIFT),
+
+						baseY + ((phase - offsetX) << TILE_SHIFT >> 1) +
+							((slot - offsetY) << TILE_SHIFT >> 1),
+
+						53 + ((targetX - offsetX) << TILE_SHIFT) -
+							((targetY - offsetY) << TILE_SHIFT),
+
+						31 + ((targetX - offsetX) << TILE_SHIFT >> 1) +
+							((targetY - offsetY) << TILE_SHIFT >> 1),
+
+						74 + ((targetX - offsetX) << TILE_SHIFT) -
+							((targetY - offsetY) << TILE_SHIFT),
+
+						60 + ((targetX - offsetX) << TILE_SHIFT >> 1) +
+							((targetY - offsetY) << TILE_SHIFT >> 1)
+
+					)
+				) {
+					continue;
+				}
+
+				sprites.drawFrame(
+					graphics,
+					sprite,
+					baseX + ((phase - offsetX) << TILE_SHIFT) -
+						((slot - offsetY) << TILE_SHIFT),
+
+					baseY + ((phase - offsetX) << TILE_SHIFT >> 1) +
+						((slot - offsetY) << TILE_SHIFT >> 1)
+				);
+			}
+
+		}
+
+		// Restores the full-screen clip for the panels drawn in paint.
+		graphics.setClip(0, 0, 128, 128);
+	}
+
+	public void paint(
+		final Graphics graphics,
+		final int dir,
+		final int cursorX,
+		final int cursorY
+	) {
+		// Type 8 clears the screen itself, so the board is not drawn under it.
+		if (
+		 	GameCanvas.activeNode == -1 ||
+		  	getItemType(choiceLabels[GameCanvas.activeNode][GameCanvas.entryIndex]) != 8
+		) {
+			drawBoard(graphics, dir, cursorX, cursorY);
+		}
+
+		if (GameCanvas.activeNode == -1) {
+			return;
+		}
+
+		// choiceLabels gives, for the active node's entry, an index into nodeFlags.
+		final byte itemIndex = choiceLabels[GameCanvas.activeNode][GameCanvas.entryIndex];
+		final int itemType = getItemType(itemIndex);
+		switch (itemType) {
+			case 6: {
+				final int mod102 = 90;
+				// Type 6 takes its text index from arg and its speaker from slot. Types 7 and 8
+				// take the text index from slot.
+				final int id = getItemArg(itemIndex);
+				final int speaker = getItemSlot(itemIndex);
+
+				String label =
+					text.substring(textRanges[id] >>> 16, (textRanges[id] & 65535) + 1);
+
+				if (speaker == 1) {
+					label = "\u6797\u4fca\u6770\uff1a" + label;
+				} else if (speaker == 2) {
+					label = "\u674e\u68a6\uff1a" + label;
+				}
+
+				// The panel starts at y 91 with height 126. The two text lines sit at y 96 and
+				// 110.
+				GameCanvas.drawPanel(
+					graphics, 1, 1 + mod102, 126, 128 + mod102 - 38 - 54, false
+				);
+
+				// Pages are 16 characters shown as two lines of 8. A 20-character label shows 0-15
+				// on page 0 and 16-19 on page 1.
+				final int pageStart = GameCanvas.textPage * 16,
+					pageEnd = pageStart + 16 < label.length() ?
+						pageStart + 16 : label.length();
+
+				final String visibleText = label.substring(pageStart, pageEnd);
+
+				final int fontColor = 2829099, markerColor = 3096770;
+				graphics.setColor(fontColor);
+
+				if (visibleText.length() <= 8) {
+					graphics.drawString(
+						visibleText, 16, 6 + mod102,
+						Graphics.TOP | Graphics.LEFT
+					);
+				} else {
+					graphics.drawString(
+						visibleText.substring(0, 8), 16, 6 + mod102,
+						Graphics.TOP | Graphics.LEFT
+					);
+
+					graphics.drawString(
+						visibleText.substring(8, visibleText.length()),
+						16, 20 + mod102,
+						Graphics.TOP | Graphics.LEFT
+					);
+				}
+
+				// On the first page, redraw the speaker prefix in the marker color.
+				if (GameCanvas.textPage == 0) {
+					graphics.setColor(markerColor);
+					// If the page has no separator, indexOf gives -1 and an empty string is drawn.
+					graphics.drawString(
+						visibleText.substring(
+							0, visibleText.indexOf("\uff1a") + 1
+						),
+						16, 6 + mod102, Graphics.TOP | Graphics.LEFT
+					);
+				}
+			}
+			break;
+
+			case 7: {
+				final int itemSlot = getItemSlot(itemIndex);
+
+				String label =
+					text.substring(textRanges[itemSlot] >>> 16, (textRanges[itemSlot] & 65535) + 1);
+
+				GameCanvas.drawCenteredText(graphics, label);
+			}
+			break;
+
+			case 8: {
+				final int itemSlot = getItemSlot(itemIndex);
+
+				String label =
+					text.substring(textRanges[itemSlot] >>> 16, (textRanges[itemSlot] & 65535) + 1);
+
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 128, 128);
+
+				graphics.setColor(16777215);
+				graphics.drawString(
+					label,
+					64,
+					64,
+					Graphics.HCENTER | Graphics.BASELINE
+				);
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	// Replaces the bit field of the given width at the given offset in word with value.
+	public static int packBits(
+		final int word,
+		final int value,
+		final int offset,
+		final int width
+	) {
+		// Example for offset 1, width 7: the mask is 254, so bits 1-7 are cleared and replaced.
+		// value is not masked, so it must fit in width bits.
+		return value << offset | ~(-1 << 32 - offset - width >>> 32 - width << offset) & word;
+	}
+}
