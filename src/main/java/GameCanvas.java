@@ -632,7 +632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch (key) {
 		case KEY_SOFT_RIGHT: {
 			screenState = STATE_MAIN_MENU;
-			menuCursor = 1;
+			menuCursor = 3;
 			break;
 		}
 		case 1: {
@@ -2725,6 +2725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return false;
 			}
 			case 15: {
+				triggerIndex = -1;
 				return false;
 			}
 			case 17: {
@@ -2792,7 +2793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			record[48 + 1] = (byte) (stats[30] % 100);
 			record[50] = (byte) (stats[31] / 100);
 			record[50 + 1] = (byte) (stats[31] % 100);
-			for (int i = 0; i < 32; ++i) {
+			for (int i = 1; i < 32; ++i) {
 				record[51 + i] = itemCounts[i];
 			}
 			for (int i = 0; i < 6; ++i) {
@@ -2864,7 +2865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				GameCanvas.stats[4] = GameCanvas.stats[3];
 				GameCanvas.stats[12] = GameCanvas.stats[11];
 				GameCanvas.stats[14] = GameCanvas.stats[13];
-				for (int i = 0; i < 32; ++i) {
+				for (int i = 1; i < 32; ++i) {
 					itemCounts[i] = record[51 + i];
 				}
 				for (int i = 0; i < 6; ++i) {

@@ -58,17 +58,17 @@ public final class MapRenderer {
 		cells[index] = packBits(cells[index], active, 0, 1);
 	}
 
-	public byte textCount;
-	public byte[][] choiceIndexes;
-	public byte[][] choiceLabels;
-	public byte[] textKinds;
+	public byte triggerCount;
+	public byte[][] triggerConditions;
+	public byte[][] scripts;
+	public byte[] triggerStates;
 
 	private byte itemCount;
-	public byte[] itemKinds;
-	public byte[] itemParams;
-	public byte[] slotA;
-	public byte[] slotB;
-	public byte[] slotC;
+	public byte[] conditionTypes;
+	public byte[] conditionX1;
+	public byte[] conditionY1;
+	public byte[] conditionX2;
+	public byte[] conditionY2;
 
 	/**
 	 * Each node packs type in bits 0-4, slot in 5-11, arg in 12-18, param in 19-25 and kind in
@@ -76,33 +76,33 @@ public final class MapRenderer {
 	 */
 	public int[] nodeFlags;
 
-	public int getItemType(final int index) {
+	public int commandType(final int index) {
 		return nodeFlags[index] & 31;
 	}
 
-	public int getItemSlot(final int index) {
+	public int commandArg1(final int index) {
 		return nodeFlags[index] >>> 5 & '\177';
 	}
 
-	public int getItemArg(final int index) {
+	public int commandArg2(final int index) {
 		return nodeFlags[index] >>> 12 & '\177';
 	}
 
-	public int getItemParam(final int index) {
+	public int commandArg3(final int index) {
 		return nodeFlags[index] >>> 19 & '\177';
 	}
 
-	public int getItemKind(final int index) {
+	public int commandArg4(final int index) {
 		return nodeFlags[index] >>> 26 & '?';
 	}
 
 	public String text;
 	public int[] textRanges;
 
-	public byte extraCount;
-	public byte extraShift;
-	public byte[] extraKeys;
-	public byte[] extraValues;
+	public byte encounterCount;
+	public byte battleBackground;
+	public byte[] encounterEnemies;
+	public byte[] encounterSprites;
 
 	public void load(final InputStream stream, final byte variant)
 	throws IOException {
@@ -149,28 +149,28 @@ public final class MapRenderer {
 		final byte countA = dataStream.readByte();
 		final byte countB = dataStream.readByte();
 		final byte countC = dataStream.readByte();
-		itemKinds = new byte[itemCount];
-		itemParams = new byte[itemCount];
-		slotA = new byte[countA];
-		slotB = new byte[countB];
-		slotC = new byte[countC];
+		conditionTypes = new byte[itemCount];
+		conditionX1 = new byte[itemCount];
+		conditionY1 = new byte[countA];
+		conditionX2 = new byte[countB];
+		conditionY2 = new byte[countC];
 
 		// Records are interleaved per item. Kind 1 items carry no param byte, and each slot array
 		// is filled only for items below its count; entries past itemCount stay 0 and are not
 		// read.
 		for (byte index = 0; index < itemCount; ++index) {
-			itemKinds[index] = dataStream.readByte();
-			if (itemKinds[index] != 1) {
-				itemParams[index] = dataStream.readByte();
+			conditionTypes[index] = dataStream.readByte();
+			if (conditionTypes[index] != 1) {
+				conditionX1[index] = dataStream.readByte();
 			}
 			if (index < countA) {
-				slotA[index] = dataStream.readByte();
+				conditionY1[index] = dataStream.readByte();
 			}
 			if (index < countB) {
-				slotB[index] = dataStream.readByte();
+				conditionX2[index] = dataStream.readByte();
 			}
 			if (index < countC) {
-				slotC[index] = dataStream.readByte();
+				conditionY2[index] = dataStream.readByte();
 			}
 		}
 
@@ -198,23 +198,23 @@ public final class MapRenderer {
 			}
 		}
 
-		textCount = dataStream.readByte();
-		choiceIndexes = new byte[textCount][];
-		choiceLabels = new byte[textCount][];
-		textKinds = new byte[textCount];
+		triggerCount = dataStream.readByte();
+		triggerConditions = new byte[triggerCount][];
+		scripts = new byte[triggerCount][];
+		triggerStates = new byte[triggerCount];
 
-		for (byte index = 0; index < textCount; ++index) {
-			textKinds[index] = dataStream.readByte();
+		for (byte index = 0; index < triggerCount; ++index) {
+			triggerStates[index] = dataStream.readByte();
 			byte choiceCount = dataStream.readByte();
-			choiceIndexes[index] = new byte[choiceCount];
+			triggerConditions[index] = new byte[choiceCount];
 			for (byte choice = 0; choice < choiceCount; ++choice) {
-				choiceIndexes[index][choice] = dataStream.readByte();
+				triggerConditions[index][choice] = dataStream.readByte();
 			}
 
 			choiceCount = dataStream.readByte();
-			choiceLabels[index] = new byte[choiceCount];
+			scripts[index] = new byte[choiceCount];
 			for (byte label = 0; label < choiceCount; ++label) {
-				choiceLabels[index][label] = dataStream.readByte();
+				scripts[index][label] = dataStream.readByte();
 			}
 		}
 
@@ -253,17 +253,17 @@ public final class MapRenderer {
 		textRanges[rangeIndex] = (lastSeparator + 1 << 16);
 		textRanges[rangeIndex] |= (textByteLength >> 1) - 1;
 
-		// The high nibble gives extraShift and the low nibble the pair count: 35 gives shift 2 and
+		// The high nibble gives battleBackground and the low nibble the pair count: 35 gives shift 2 and
 		// 3 pairs. A zero or negative byte reads no pairs.
-		extraCount = (byte)dataStream.readByte();
-		if (extraCount > 0) {
-			extraShift = (byte)(extraCount >> 4);
-			extraCount &= (byte)15;
-			extraKeys = new byte[extraCount];
-			extraValues = new byte[extraCount];
-			for (byte k = 0; k < extraCount; ++k) {
-				extraKeys[k] = dataStream.readByte();
-				extraValues[k] = dataStream.readByte();
+		encounterCount = (byte)dataStream.readByte();
+		if (encounterCount > 0) {
+			battleBackground = (byte)(encounterCount >> 4);
+			encounterCount &= (byte)15;
+			encounterEnemies = new byte[encounterCount];
+			encounterSprites = new byte[encounterCount];
+			for (byte k = 0; k < encounterCount; ++k) {
+				encounterEnemies[k] = dataStream.readByte();
+				encounterSprites[k] = dataStream.readByte();
 			}
 		}
 	}
@@ -279,7 +279,7 @@ public final class MapRenderer {
 	private void drawBoard(
 		final Graphics graphics, int dir, final int targetX, final int targetY
 	) {
-		final boolean centered = GameCanvas.cursorX == targetX && GameCanvas.cursorY == targetY;
+		final boolean centered = GameCanvas.lastPlayerX == targetX && GameCanvas.lastPlayerY == targetY;
 
 	 	// While the cursor has not reached the target, the base point shifts 8 px sideways and 4
 	 	// px vertically by dir: 1 and 7 left, 3 and 5 right, 1 and 3 up, 5 and 7 down.
@@ -304,12 +304,12 @@ public final class MapRenderer {
 			DirectUtils.getDirectGraphics(graphics);
 
 		// Full redraw when there is no snapshot, the variant changed, or the view moved more than
-		// one step (Manhattan distance) from the snapshot's offset, kept in GameCanvas.playerX and
-		// playerY.
+		// one step (Manhattan distance) from the snapshot's offset, kept in GameCanvas.cachedX and
+		// cachedY.
 		if (
 			screenBuffer == null ||
-			GameCanvas.cachedVariant != variant ||
-			Math.abs(GameCanvas.playerX - offsetX) + Math.abs(GameCanvas.playerY - offsetY) > 1
+			GameCanvas.cachedSprite != variant ||
+			Math.abs(GameCanvas.cachedX - offsetX) + Math.abs(GameCanvas.cachedY - offsetY) > 1
 		) {
 			for (byte col = 0; col < width; ++col) {
 				for (byte row = 0; row < height; ++row) {
@@ -346,8 +346,8 @@ public final class MapRenderer {
 		else {
 			// Reuse the cached screen, shifted by the scroll since it was captured.
 			byte alphaR = (byte)
-				(((GameCanvas.playerX - offsetX) << TILE_SHIFT) -
-				((GameCanvas.playerY - offsetY) << TILE_SHIFT));
+				(((GameCanvas.cachedX - offsetX) << TILE_SHIFT) -
+				((GameCanvas.cachedY - offsetY) << TILE_SHIFT));
 
 			// alphaR and alphaG shift the snapshot by the view change: one column of difference
 			// moves it 16 across and 8 down. The dir term undoes the base-point shift.
@@ -360,8 +360,8 @@ public final class MapRenderer {
 			}
 
 			byte alphaG =
-				(byte)(((GameCanvas.playerX - offsetX) << 3) +
-				((GameCanvas.playerY - offsetY) << 3));
+				(byte)(((GameCanvas.cachedX - offsetX) << 3) +
+				((GameCanvas.cachedY - offsetY) << 3));
 
 			if (!centered) {
 				alphaG -=
@@ -391,16 +391,16 @@ public final class MapRenderer {
 
 							// Skip tiles already present in the shifted cached screen.
 							if (
-								(GameCanvas.playerX > offsetX &&
+								(GameCanvas.cachedX > offsetX &&
 									tileX >= 16 &&
 									tileY >= 8) ||
-								(GameCanvas.playerY < offsetY &&
+								(GameCanvas.cachedY < offsetY &&
 									tileX >= 16 &&
 									tileY < 112) ||
-								(GameCanvas.playerX < offsetX &&
+								(GameCanvas.cachedX < offsetX &&
 									tileX < 97 &&
 									tileY < 112) ||
-								(GameCanvas.playerY > offsetY &&
+								(GameCanvas.cachedY > offsetY &&
 									tileX < 97 &&
 									tileY >= 8)
 							) {
@@ -420,9 +420,9 @@ public final class MapRenderer {
 			boolean drawFirst = false;
 
 			if (
-				GameCanvas.playerX != offsetX ||
-				GameCanvas.playerY != offsetY ||
-				GameCanvas.cachedVariant != variant
+				GameCanvas.cachedX != offsetX ||
+				GameCanvas.cachedY != offsetY ||
+				GameCanvas.cachedSprite != variant
 			) {
 				for (
 				 	byte cellIndex = 0;
@@ -446,28 +446,28 @@ public final class MapRenderer {
 						 	!drawFirst &&
 						 	(
 								(
-									GameCanvas.playerX > offsetX &&
+									GameCanvas.cachedX > offsetX &&
 									sprites.isFrameCoveringRect(
 										sprite, cellX, cellY, 16, 8, 127, 127
 									)
 								) ||
 
 								(
-									GameCanvas.playerY < offsetY &&
+									GameCanvas.cachedY < offsetY &&
 									sprites.isFrameCoveringRect(
 										sprite, cellX, cellY, 16, 0, 127, 111
 									)
 								) ||
 
 								(
-									GameCanvas.playerX < offsetX &&
+									GameCanvas.cachedX < offsetX &&
 									sprites.isFrameCoveringRect(
 										sprite, cellX, cellY, 0, 0, 96, 111
 									)
 								) ||
 
 								(
-									GameCanvas.playerY > offsetY &&
+									GameCanvas.cachedY > offsetY &&
 									sprites.isFrameCoveringRect(
 										sprite, cellX, cellY, 0, 8, 96, 127
 									)
@@ -493,14 +493,14 @@ public final class MapRenderer {
 		if (
 			centered &&
 			(
-				GameCanvas.playerX != offsetX ||
-				GameCanvas.playerY != offsetY ||
-				GameCanvas.cachedVariant != variant
+				GameCanvas.cachedX != offsetX ||
+				GameCanvas.cachedY != offsetY ||
+				GameCanvas.cachedSprite != variant
 			)
 		) {
-			GameCanvas.cachedVariant = variant;
-			GameCanvas.playerX = offsetX;
-			GameCanvas.playerY = offsetY;
+			GameCanvas.cachedSprite = variant;
+			GameCanvas.cachedX = offsetX;
+			GameCanvas.cachedY = offsetY;
 			if (screenBuffer == null) {
 				screenBuffer = new short[16384];
 			}
@@ -550,10 +550,10 @@ public final class MapRenderer {
 				// front are drawn over the cursor.
 				if (
 					((targetX > phase || targetY > slot) &&
-						(GameCanvas.cursorX > phase || GameCanvas.cursorY > slot)
+						(GameCanvas.lastPlayerX > phase || GameCanvas.lastPlayerY > slot)
 					) ||
 					(targetX == phase && targetY == slot) ||
-					(GameCanvas.cursorX == phase && GameCanvas.cursorY == slot)
+					(GameCanvas.lastPlayerX == phase && GameCanvas.lastPlayerY == slot)
 				) {
 					continue;
 				}
@@ -609,26 +609,26 @@ public final class MapRenderer {
 	) {
 		// Type 8 clears the screen itself, so the board is not drawn under it.
 		if (
-		 	GameCanvas.activeNode == -1 ||
-		  	getItemType(choiceLabels[GameCanvas.activeNode][GameCanvas.entryIndex]) != 8
+		 	GameCanvas.triggerIndex == -1 ||
+		  	commandType(scripts[GameCanvas.triggerIndex][GameCanvas.triggerStep]) != 8
 		) {
 			drawBoard(graphics, dir, cursorX, cursorY);
 		}
 
-		if (GameCanvas.activeNode == -1) {
+		if (GameCanvas.triggerIndex == -1) {
 			return;
 		}
 
-		// choiceLabels gives, for the active node's entry, an index into nodeFlags.
-		final byte itemIndex = choiceLabels[GameCanvas.activeNode][GameCanvas.entryIndex];
-		final int itemType = getItemType(itemIndex);
+		// scripts gives, for the active node's entry, an index into nodeFlags.
+		final byte itemIndex = scripts[GameCanvas.triggerIndex][GameCanvas.triggerStep];
+		final int itemType = commandType(itemIndex);
 		switch (itemType) {
 			case 6: {
 				final int mod102 = 90;
 				// Type 6 takes its text index from arg and its speaker from slot. Types 7 and 8
 				// take the text index from slot.
-				final int id = getItemArg(itemIndex);
-				final int speaker = getItemSlot(itemIndex);
+				final int id = commandArg2(itemIndex);
+				final int speaker = commandArg1(itemIndex);
 
 				String label =
 					text.substring(textRanges[id] >>> 16, (textRanges[id] & 65535) + 1);
@@ -647,7 +647,7 @@ public final class MapRenderer {
 
 				// Pages are 16 characters shown as two lines of 8. A 20-character label shows 0-15
 				// on page 0 and 16-19 on page 1.
-				final int pageStart = GameCanvas.textPage * 16,
+				final int pageStart = GameCanvas.partySlot * 16,
 					pageEnd = pageStart + 16 < label.length() ?
 						pageStart + 16 : label.length();
 
@@ -675,7 +675,7 @@ public final class MapRenderer {
 				}
 
 				// On the first page, redraw the speaker prefix in the marker color.
-				if (GameCanvas.textPage == 0) {
+				if (GameCanvas.partySlot == 0) {
 					graphics.setColor(markerColor);
 					// If the page has no separator, indexOf gives -1 and an empty string is drawn.
 					graphics.drawString(
@@ -689,7 +689,7 @@ public final class MapRenderer {
 			break;
 
 			case 7: {
-				final int itemSlot = getItemSlot(itemIndex);
+				final int itemSlot = commandArg1(itemIndex);
 
 				String label =
 					text.substring(textRanges[itemSlot] >>> 16, (textRanges[itemSlot] & 65535) + 1);
@@ -699,7 +699,7 @@ public final class MapRenderer {
 			break;
 
 			case 8: {
-				final int itemSlot = getItemSlot(itemIndex);
+				final int itemSlot = commandArg1(itemIndex);
 
 				String label =
 					text.substring(textRanges[itemSlot] >>> 16, (textRanges[itemSlot] & 65535) + 1);

@@ -154,7 +154,7 @@ public final class SpriteSheet {
 			y + table[12 * frame + 8] + (table[12 * frame + 2] & 255) <= y1;
 	}
 
-	public void drawFrameWithOffset(
+	public void drawFrameAnchored(
 		final Graphics graphics,
 		final int frame,
 		final int x,
@@ -190,7 +190,7 @@ public final class SpriteSheet {
 		final int y
 	) {
 		// 20 is Graphics.TOP | Graphics.LEFT.
-		drawFrameWithOffset(graphics, frame, x, y, 20, true);
+		drawFrameAnchored(graphics, frame, x, y, 20, true);
 	}
 
 	public int frameByteSize(final byte frame) {
