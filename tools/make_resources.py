@@ -257,14 +257,14 @@ def level0():
 	guard = village.cell(8, 5, 8)
 	village.cell(2, 4, 10)
 	village.cell(2, 5, 11)
-	gate_open, met_li = 10, 11
+	gate_open, met_li, fighting = 10, 11, 12
 	opening = village.cond(1)
 	village.trigger(0, [opening], [
 		(8, village.text('三生石光芒一闪……')),
 		(19, village.text('寻找三生石')),
-		village.say(1, '这是哪里？我怎么会在这里？'),
+		village.say(1, '这是哪里？我怎么在这？'),
 		(5, 6, 2),
-		village.say(1, '那边好像有人，过去问问吧。'),
+		village.say(1, '那边有人，去问问吧。'),
 		(5, 3, 3),
 		(4, 6, 3),
 		(18, 2),
@@ -315,11 +315,12 @@ def level0():
 	fought = forest.cond(4, met_li, 0)
 	forest.trigger(1, [forest.cond(3, 4, 3), fought], [
 		forest.say(1, '妖怪！看招！'),
-		(13, 2, 4),
+		(2, fighting, 1),
+		(13, 1, 1),
 	])
-	forest.trigger(0, [forest.cond(5, 2)], [
+	forest.trigger(0, [forest.cond(5, 1), forest.cond(4, fighting, 1)], [
 		(11, monster, 0),
-		forest.say(2, '李梦：多谢公子相救！小女子李梦，愿随公子同行。'),
+		forest.say(2, '多谢公子相救！小女子李梦，愿随公子同行。'),
 		(21, 2),
 		(17, 99),
 		(20, 11),

@@ -2989,13 +2989,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	protected void keyRepeated(final int keyCode) {
-		lastKey = keyCode;
 		keyHeld = false;
+		lastKey = keyCode;
 	}
 
 	protected void keyPressed(final int keyCode) {
-		lastKey = keyCode;
+		// The flag is cleared before the key is stored: cleared after, it could undo the game
+		// thread's mark that it has taken the key, and the key would be handled twice.
 		keyHeld = false;
+		lastKey = keyCode;
 	}
 
 	protected void keyReleased(final int keyCode) {

@@ -12,7 +12,7 @@ import org.microemu.device.DeviceFactory;
  * Starts MainMidlet in MicroEmulator's windowless form, as the phone does, then goes behind the
  * trial check the way startGame() does and drives the GameCanvas with key presses.
  */
-final class GameDriver {
+class GameDriver {
 	static final int UP = Canvas.UP;
 	static final int DOWN = Canvas.DOWN;
 	static final int LEFT = Canvas.LEFT;
@@ -23,7 +23,7 @@ final class GameDriver {
 
 	static GameCanvas canvas;
 
-	private GameDriver() {
+	GameDriver() {
 	}
 
 	static void launch() {
@@ -63,12 +63,12 @@ final class GameDriver {
 	static void press(final int action) {
 		final int code = action < 0 ? action : canvas.getKeyCode(action);
 		canvas.keyPressed(code);
-		canvas.keyReleased(code);
 		waitFor("key " + action, new Condition() {
 			public boolean holds() {
 				return intOf("lastKey") == -1000;
 			}
 		});
+		canvas.keyReleased(code);
 		pause(50);
 	}
 
@@ -76,6 +76,45 @@ final class GameDriver {
 		for (int i = 0; i < times; ++i) {
 			press(action);
 		}
+	}
+
+	/** A step on the field; a random battle that it starts is fled. */
+	static void step(final int action) {
+		press(action);
+		if (intOf("screenId") == 2) {
+			flee();
+		}
+	}
+
+	static void step(final int action, final int times) {
+		for (int i = 0; i < times; ++i) {
+			step(action);
+		}
+	}
+
+	static void flee() {
+		waitFor("the battle menu", new Condition() {
+			public boolean holds() {
+				return intOf("battlePhase") == 0;
+			}
+		});
+		press(RIGHT);
+		press(FIRE);
+		waitFor("the field", screen(1));
+	}
+
+	/** The type of the script command that waits for a key, or -1 with no script running. */
+	static int command() {
+		final int trigger = intOf("triggerIndex");
+		return trigger < 0 ? -1 : stage().commandType(stage().scripts[trigger][intOf("triggerStep")]);
+	}
+
+	static Condition command(final int type) {
+		return new Condition() {
+			public boolean holds() {
+				return command() == type;
+			}
+		};
 	}
 
 	static Condition screen(final int id) {
