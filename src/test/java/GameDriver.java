@@ -29,7 +29,8 @@ class GameDriver {
 	static void launch() {
 		if (MainMidlet.instance == null) {
 			System.setProperty("java.awt.headless", "true");
-			Headless.main(new String[] { "--appclassloader", "system", "MainMidlet" });
+			Headless.main(new String[] { "--appclassloader", "system", "--impl", "HeldHttpConnection",
+					"MainMidlet" });
 		}
 	}
 
