@@ -168,6 +168,17 @@ class GameDriver {
 		}
 	}
 
+	/** Calls one of the game's own methods that no key reaches directly. */
+	static Object call(final String name, final Class[] types, final Object[] args) {
+		try {
+			final java.lang.reflect.Method method = GameCanvas.class.getDeclaredMethod(name, types);
+			method.setAccessible(true);
+			return method.invoke(canvas, args);
+		} catch (Exception e) {
+			throw new RuntimeException(name, e);
+		}
+	}
+
 	static Object get(final String name) {
 		return get(GameCanvas.class, null, name);
 	}

@@ -98,7 +98,7 @@ public class GameMenuTest extends GameDriver {
 
 	@Test
 	public void c_spellsHealOutsideBattle() {
-		set("partyCount", new Byte((byte) 2));
+		set("partyCount", Byte.valueOf((byte) 2));
 		stats()[2] = 5;
 		press(DOWN);
 		press(FIRE);

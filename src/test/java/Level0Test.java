@@ -18,7 +18,7 @@ public class Level0Test extends GameDriver {
 		startGame();
 		press(FIRE);
 		waitFor("menu", screen(11));
-		set("money", new Short((short) 999));
+		set("money", Short.valueOf((short) 999));
 		press(FIRE);
 		waitFor("the opening", command(8));
 		assertEquals(0, intOf("levelIndex"));

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
 
 import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
@@ -32,9 +31,7 @@ public class RemoteTest extends GameDriver {
 	public void a_missingLevelFileIsDownloaded() throws Exception {
 		newGame();
 		waitFor("the opening", command(8));
-		final Method save = GameCanvas.class.getDeclaredMethod("saveGame", new Class[] { byte.class });
-		save.setAccessible(true);
-		save.invoke(canvas, new Object[] { new Byte((byte) 101) });
+		call("saveGame", new Class[] { byte.class }, new Object[] { Byte.valueOf((byte) 101) });
 		press(FIRE, 3);
 		waitFor("the walk", command(-1));
 		press(SOFT_LEFT);

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -46,10 +45,8 @@ public class SaveTest extends GameDriver {
 	}
 
 	@Test
-	public void b_continueStartsTheNextLevelFromAnAutosave() throws Exception {
-		final Method save = GameCanvas.class.getDeclaredMethod("saveGame", new Class[] { byte.class });
-		save.setAccessible(true);
-		save.invoke(canvas, new Object[] { new Byte((byte) 101) });
+	public void b_continueStartsTheNextLevelFromAnAutosave() {
+		call("saveGame", new Class[] { byte.class }, new Object[] { Byte.valueOf((byte) 101) });
 		press(SOFT_LEFT);
 		press(DOWN, 3);
 		press(FIRE);
