@@ -60,6 +60,10 @@ public class Level0Test extends GameDriver {
 		assertEquals(4, stage().offsetY);
 		assertNotNull(MapRenderer.screenBuffer);
 		assertEquals(4, intOf("cachedY"));
+		press(FIRE);
+		final int shown = pixel(20, 120);
+		assertEquals((shown >> 12 & 0xF00) | (shown >> 8 & 0xF0) | (shown >> 4 & 0xF),
+				MapRenderer.screenBuffer[120 * 128 + 20]);
 	}
 
 	@Test
