@@ -235,7 +235,6 @@ class Stage:
 		out += bytes([len(self.texts) - 1]) + struct.pack('>H', len(words)) + words
 		out += bytes([self.background << 4 | len(self.encounters)])
 		out += b''.join(bytes(pair) for pair in self.encounters)
-		assert max(out[2:]) < 256
 		return out
 
 

@@ -29,10 +29,7 @@ public class BattleTest extends GameDriver {
 
 	@Test
 	public void a_spellsItemsAndVictory() {
-		newGame();
-		waitFor("the opening", command(8));
-		press(FIRE, 3);
-		waitFor("the walk", command(-1));
+		newGameAfterOpening();
 		set("partyCount", Byte.valueOf((byte) 2));
 		set("random", new Random(6));
 		itemCounts()[20] = 2;

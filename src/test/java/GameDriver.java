@@ -60,6 +60,14 @@ class GameDriver {
 		waitFor("field", screen(1));
 	}
 
+	/** A new game played through its opening script, until the player walks freely. */
+	static void newGameAfterOpening() {
+		newGame();
+		waitFor("the opening", command(8));
+		press(FIRE, 3);
+		waitFor("the walk", command(-1));
+	}
+
 	/** Presses a game action (or a soft key, given as its negative code) and waits until the game has handled it. */
 	static void press(final int action) {
 		final int code = action < 0 ? action : canvas.getKeyCode(action);

@@ -17,10 +17,7 @@ public class GameMenuTest extends GameDriver {
 
 	@Test
 	public void a_shopBuysByCategoryAndSellsAtHalfPrice() {
-		newGame();
-		waitFor("the opening", command(8));
-		press(FIRE, 3);
-		waitFor("the walk", command(-1));
+		newGameAfterOpening();
 		press(DOWN);
 		press(LEFT, 3);
 		press(FIRE);

@@ -22,6 +22,7 @@ public class Level0Test extends GameDriver {
 		press(FIRE);
 		waitFor("the opening", command(8));
 		assertEquals(0, intOf("levelIndex"));
+		assertEquals(360, ((Integer) get(GameCanvas.class, canvas, "loadProgress")).intValue());
 		assertEquals(2, ((MapRenderer[]) get("stages")).length);
 		assertEquals(10, stage().width);
 		assertEquals(150, intOf("money"));

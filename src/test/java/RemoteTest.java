@@ -29,11 +29,8 @@ public class RemoteTest extends GameDriver {
 
 	@Test
 	public void a_missingLevelFileIsDownloaded() throws Exception {
-		newGame();
-		waitFor("the opening", command(8));
+		newGameAfterOpening();
 		call("saveGame", new Class[] { byte.class }, new Object[] { Byte.valueOf((byte) 101) });
-		press(FIRE, 3);
-		waitFor("the walk", command(-1));
 		press(SOFT_LEFT);
 		press(DOWN, 3);
 		press(FIRE);

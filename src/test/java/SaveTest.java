@@ -11,10 +11,7 @@ import org.junit.runners.MethodSorters;
 public class SaveTest extends GameDriver {
 	@Test
 	public void a_continueLoadsAManualSave() {
-		newGame();
-		waitFor("the opening", command(8));
-		press(FIRE, 3);
-		waitFor("the walk", command(-1));
+		newGameAfterOpening();
 		press(FIRE);
 		press(FIRE, 4);
 		waitFor("the elder's gifts", command(-1));
