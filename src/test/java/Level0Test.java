@@ -155,7 +155,8 @@ public class Level0Test extends GameDriver {
 	@Test
 	public void h_randomEncounterFromTheStageList() {
 		set("random", new Random(1));
-		while (intOf("screenId") != 2) {
+		for (int steps = 0; intOf("screenId") != 2; ++steps) {
+			assertTrue(steps < 40);
 			press(intOf("playerX") == 3 ? LEFT : RIGHT);
 		}
 		assertEquals(stage().encounterEnemies[0], intOf("enemyId"));
