@@ -566,6 +566,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					money = 9999;
 				}
 				itemCounts[selectedId] = (byte) (itemCounts[selectedId] - 1);
+				if (itemCounts[selectedId] == 0) {
+					listCursor = 0;
+				}
 				break;
 			}
 			if (itemPrices[selectedId] <= money && itemCounts[selectedId] < 99) {
@@ -756,6 +759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		default: {
 			if (moveMenuCursor(key)) {
+				listCursor = 0;
 				choiceList = listAvailable(categoryStart[menuSelected],
 						categoryEnd[menuSelected], false);
 				break;

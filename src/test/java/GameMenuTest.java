@@ -50,10 +50,16 @@ public class GameMenuTest extends GameDriver {
 		press(FIRE);
 		assertEquals(60, intOf("money"));
 		assertEquals(99, itemCounts()[20]);
+		press(DOWN, 4);
+		press(FIRE);
+		assertEquals(1, itemCounts()[24]);
 		press(SOFT_RIGHT);
 		assertEquals(4, intOf("menuCursor"));
+		press(DOWN, 2);
 		press(FIRE);
-		assertEquals(60 + 35 / 2, intOf("money"));
+		assertEquals(0, itemCounts()[24]);
+		press(FIRE);
+		assertEquals(60 - 30 / 2 + 35 / 2, intOf("money"));
 		assertEquals(1, itemCounts()[1]);
 		press(SOFT_RIGHT);
 		assertEquals(0, state());
@@ -70,6 +76,10 @@ public class GameMenuTest extends GameDriver {
 		press(DOWN);
 		press(FIRE);
 		assertEquals(4, state());
+		itemCounts()[21] = 1;
+		press(RIGHT, 3);
+		press(DOWN);
+		press(LEFT, 3);
 		press(FIRE);
 		assertEquals(5, state());
 		press(FIRE);
