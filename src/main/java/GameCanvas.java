@@ -881,8 +881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (menuCursor == 1) {
 				menuCursor = 0xFFFFFFFF;
 				repaintAndWait(100);
-				saveGame(levelIndex);
-				menuCursor = 0xFFFFFFFE;
+				menuCursor = (byte) (saveGame(levelIndex) ? 0xFFFFFFFE : 0xFFFFFFFD);
 				repaintAndWait(200);
 				screenState = STATE_FIELD;
 				break;
@@ -899,6 +898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						store.setRecord(1, b, 0, 1);
 					}
+					store.closeRecordStore();
 				} catch (RecordStoreException ex2) {
 				}
 				if (soundOn) {
@@ -1290,6 +1290,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (menuCursor == 0xFFFFFFFE) {
 				drawCenteredText(g, "存盘完毕");
+				break;
+			}
+			if (menuCursor == 0xFFFFFFFD) {
+				drawCenteredText(g, "存盘失败");
 				break;
 			}
 			int ty;
@@ -2772,13 +2776,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return true;
 	}
 
-	private void saveGame(final byte saveSlot) {
+	private boolean saveGame(final byte saveSlot) {
 		try {
 			RecordStore.deleteRecordStore("xzcSave");
 		} catch (RecordStoreException ex2) {
 		}
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("xzcSave", true);
+			store = RecordStore.openRecordStore("xzcSave", true);
 
 			byte[] record = new byte[167];
 			record[0] = saveSlot;
@@ -2832,10 +2837,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				byte[] adata = os.toByteArray();
 				store.addRecord(adata, 0, adata.length);
 			}
-			store.closeRecordStore();
+			return true;
 		} catch (RecordStoreException ex) {
 		} catch (IOException ex3) {
+		} finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (RecordStoreException ex4) {
+			}
 		}
+		// A save that stopped partway is no save
+		try {
+			RecordStore.deleteRecordStore("xzcSave");
+		} catch (RecordStoreException ex5) {
+		}
+		return false;
 	}
 
 	private void loadGame() {
@@ -2913,6 +2931,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					lastKey = -1000;
 				}
 			} catch (RecordStoreException ex2) {
+				screenId = SCREEN_ERROR;
+				repaint();
+				if (keyHeld) {
+					lastKey = -1000;
+				}
 			} finally {
 				try {
 					if (store != null) {

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -11,6 +16,9 @@ import org.junit.runners.MethodSorters;
 /** The shop, the game menu and the options, on level 0's first stage. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameMenuTest extends GameDriver {
+	/** The phone's free storage: room for a save's first two records but not its map state. */
+	static int room = 170;
+
 	private static int state() {
 		return intOf("screenState");
 	}
@@ -137,6 +145,17 @@ public class GameMenuTest extends GameDriver {
 		assertEquals(1, state());
 		press(FIRE);
 		assertEquals(0, state());
+		((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager() {
+			public int getSizeAvailable(final RecordStoreImpl store) {
+				return room;
+			}
+		});
+		press(SOFT_LEFT);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(0xFFFFFFFD, intOf("menuCursor"));
+		assertFalse(((Boolean) call("hasSave", new Class[] { String.class }, new Object[] { "xzcSave" })).booleanValue());
+		room = Integer.MAX_VALUE;
 		press(SOFT_LEFT);
 		press(DOWN);
 		press(FIRE);
@@ -154,6 +173,7 @@ public class GameMenuTest extends GameDriver {
 		store = RecordStore.openRecordStore("sound", false);
 		assertEquals(0, store.getRecord(1)[0]);
 		press(FIRE);
+		store = RecordStore.openRecordStore("sound", false);
 		assertEquals(1, store.getRecord(1)[0]);
 		assertTrue(((Boolean) get(GameCanvas.class, canvas, "soundOn")).booleanValue());
 		store.closeRecordStore();
