@@ -433,7 +433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Sort sprite ids by use count, most used first
 		for (byte i = 0; i < use.length - 1; ++i) {
-			for (byte j = (byte) (i + 1); j < use.length - 1; ++j) {
+			for (byte j = (byte) (i + 1); j < use.length; ++j) {
 				if (use[i] < use[j]) {
 					byte tmp = use[i];
 					use[i] = use[j];
@@ -1103,13 +1103,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (stats[31] >= expThreshold[stats[10] + 1]) {
 			levelUpChar((byte) 1);
 			r += 2;
-			if (stats[0] >= 8) {
+			if (stats[10] >= 8) {
 				unlocked[8] = 1;
 			}
-			if (stats[0] >= 15) {
+			if (stats[10] >= 15) {
 				unlocked[9] = 1;
 			}
-			if (stats[0] >= 16) {
+			if (stats[10] >= 16) {
 				unlocked[13] = 1;
 			}
 		}
@@ -2871,7 +2871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						triggerFlags[i] = (record[103 + i] == 1);
 					}
 				} else {
-					for (int i = 0; i < 9; ++i) {
+					for (int i = 0; i < 10; ++i) {
 						triggerFlags[i] = (record[103 + i] == 1);
 					}
 				}
