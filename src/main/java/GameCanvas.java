@@ -31,12 +31,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final int KEY_SOFT_RIGHT = -7;
 	public static final int SCREEN_HEIGHT = 128;
 	public static final int SCREEN_WIDTH = 128;
-	private static String[] mainMenuItems;
-	private static String[] introTexts;
+	private static String[] helpTabs;
+	private static String[] helpTexts;
 	private String[] helpLines;
 	private String[] errorLines;
 	private Image titleImage;
-	private Image menuImage;
+	private Image cursorImage;
 	private static MapRenderer[] stages;
 	private static byte stageIndex;
 	private static SpriteSheet battleSprites;
@@ -49,23 +49,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static byte stageCount;
 	private static byte targetX;
 	private static byte targetY;
-	private static byte triggerId;
+	private static byte lastBattleId;
 	private static String taskName;
 	static byte cachedX;
 	static byte cachedY;
-	static byte cachedSprite;
-	private static boolean stageReady;
+	static byte cachedStage;
+	private static boolean stageEntered;
 	private static final int STATE_FIELD = 0;
 	private static final int STATE_OPTIONS = 1;
-	private static final int STATE_MAIN_MENU = 2;
-	private static final int STATE_PARTY = 3;
-	private static final int STATE_SHOP = 4;
-	private static final int STATE_FORMATION = 5;
+	private static final int STATE_GAME_MENU = 2;
+	private static final int STATE_STATUS = 3;
+	private static final int STATE_ITEMS = 4;
+	private static final int STATE_ITEM_USE = 5;
 	private static final int STATE_SKILLS = 6;
-	private static final int STATE_EQUIP = 7;
+	private static final int STATE_SPELL_TARGET = 7;
 	private static final int STATE_TASK = 8;
-	private static final int STATE_INVENTORY = 9;
-	private static final int STATE_TARGET = 10;
+	private static final int STATE_SHOP = 9;
+	private static final int STATE_ITEM_INFO = 10;
 	private static final int STATE_EQUIPMENT = 11;
 	private static byte screenState;
 	static byte triggerIndex;
@@ -82,9 +82,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static byte autoSaving;
 	private static byte levelIndex;
 	private static byte selectedId;
-	private static byte equipSlot;
-	private static byte targetMode;
-	private static byte targetItem;
+	private static byte spellTarget;
+	private static byte infoMode;
+	private static byte infoItem;
 	private static byte menuIndex;
 	private static byte fadeSteps;
 	private static boolean[] triggerFlags;
@@ -107,18 +107,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private boolean blinkToggle;
 	private boolean battleView;
 	private boolean threadStarted;
-	private int[] partyIconPos;
+	private int[] commandIconPos;
 	private String[] battleMenuLabels;
 	private byte[] choiceIds;
 	private boolean soundOn;
 	private Sound bgmPlayer;
-	private byte[] itemList;
+	private byte[] spellList;
 	private static String[] skillNames;
 	private static final byte[] skillMultiplier;
 	private static final byte[] mpCosts;
-	private static final byte[] bonusIds;
-	private static final int[] levelStatsA;
-	private static final int[] levelStatsB;
+	private static final byte[] enemySpells;
+	private static final int[] enemyStatsA;
+	private static final int[] enemyStatsB;
 	private static final short[] expGain;
 	private static final short[] moneyGain;
 	private static final short[] expThreshold;
@@ -129,7 +129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static byte battleCursor;
 	private static byte actionId;
 	private static byte damageSlot;
-	private static byte subMenuIndex;
+	private static byte targetCursor;
 	private static byte selectedItemId;
 	private static byte actorIndex;
 	private static byte battleResult;
@@ -149,7 +149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static final byte MARGIN = 10;
 	private static final byte TEXT_PAD = 10;
 	private static int lastKey;
-	private static boolean keyHeld;
+	private static boolean keyTaken;
 	private static final Font textFont;
 	private static int fontHeight;
 	private static byte screenId;
@@ -172,8 +172,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int menuSpacing;
 
 	static {
-		mainMenuItems = new String[] { "简介", "操作", "关于" };
-		introTexts = new String[] {
+		helpTabs = new String[] { "简介", "操作", "关于" };
+		helpTexts = new String[] {
 				"相传上古神器三生石可以穿越时空，但其下落已然成谜。一次意外令林俊杰回到古代，经历了一场三生缘。",
 				"方向键和2/4/6/8键:\n    控制主角移动方向以及菜单的滚动。\n左软键:\n    确认键。游戏中在主角自由行动时，弹出游戏系统菜单。\n右软键:\n    返回键。游戏里在主角自由行动时，弹出游戏剧情菜单。\n拨号键和5键:\n    确认键。游戏中在主角自由行动时，触发对话剧情。",
 				"示例游戏工作室\nwww.studio.example\n客服电话及邮箱：\n000-00000000\nservice@studio.example" };
@@ -236,15 +236,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				1, 2, 2, 2, 3, 3, 3, 3, 3, 3, 2, 2, 2, 2, 3 };
 		mpCosts = new byte[] { 0, 10, 25, 45, 5, 20, 40, 10, 30, 50, 5, 25, 30,
 				50, 20, 25, 25, 30, 40, 60, 50, 80, 90, 70, 40, 50, 40, 45, 100 };
-		bonusIds = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 27, 0, 0, 26,
+		enemySpells = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 27, 0, 0, 26,
 				28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-		levelStatsA = new int[] { 0, 19401231, 36179737, 53945135, 72360754,
+		enemyStatsA = new int[] { 0, 19401231, 36179737, 53945135, 72360754,
 				89795895, 107886406, 107944269, 125318992, 143863128,
 				159330902, 175975779, 194392676, 225323119, 244724347,
 				246037621, 245775495, 245064312, 264001683, 262822540,
 				264335234, 281573536, 280776881, 299003557, 299799466,
 				317367996, 127285052, 179587920, 248008851, 264786067, 351782844 };
-		levelStatsB = new int[] { 0, 252316175, 336531225, 672736030, 672736035,
+		enemyStatsB = new int[] { 0, 252316175, 336531225, 672736030, 672736035,
 				840510765, 1008285480, 1360612407, 1479365421, 1478710086,
 				1512265026, 1478710101, 1510954325, 1847814495, 2001433168,
 				1847814497, 2066576996, -2107671212, -2022931878, -1939568796,
@@ -275,7 +275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		shopMenu = new String[] { "购买武器", "购买衣服", "购买饰品", "购买药草",
 				"出售物品" };
 		battleView = true;
-		partyIconPos = new int[] { 2424920, 2424944, 852067, 3997795 };
+		commandIconPos = new int[] { 2424920, 2424944, 852067, 3997795 };
 		battleMenuLabels = new String[] { "攻击", "法术", "物品", "逃跑" };
 		screenId = SCREEN_TITLE;
 		errorLines = wrapText("本游戏需要通过GPRS网络下载资源。如果资源下载失败，则可能是由于您的网络忙造成的。您可以重新尝试或在网络通畅时再试",
@@ -345,7 +345,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		loadProgress = 50;
 		targetX = -1;
 		targetY = -1;
-		triggerId = -1;
+		lastBattleId = -1;
 		GameCanvas.taskName = "\u672a\u77e5\u4efb\u52a1";
 		stages = new MapRenderer[stageCount];
 		for (byte i = 0; i < stageCount; ++i) {
@@ -401,9 +401,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		GameCanvas.partySlot = -1;
 		GameCanvas.cachedX = -1;
 		GameCanvas.cachedY = -1;
-		GameCanvas.cachedSprite = -1;
+		GameCanvas.cachedStage = -1;
 		GameCanvas.moveCount = -1;
-		GameCanvas.stageReady = true;
+		GameCanvas.stageEntered = true;
 	}
 
 	private void freeUnusedTiles(final int stage) {
@@ -459,60 +459,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void dispatchKey(final int key) {
 		switch (screenState) {
 		case STATE_FIELD: {
-			handleBattleKey(key);
+			handleFieldKey(key);
 			break;
 		}
 		case STATE_OPTIONS: {
 			handleOptionsKey(key);
 			break;
 		}
-		case STATE_MAIN_MENU: {
-			handleMainMenuKey(key);
+		case STATE_GAME_MENU: {
+			handleGameMenuKey(key);
 			break;
 		}
-		case STATE_PARTY:
+		case STATE_STATUS:
 		case STATE_EQUIPMENT: {
 			handlePartyKey(key);
 			break;
 		}
-		case STATE_SHOP: {
-			handleShopKey(key);
+		case STATE_ITEMS: {
+			handleItemsKey(key);
 			break;
 		}
-		case STATE_FORMATION: {
-			handleFormationKey(key);
+		case STATE_ITEM_USE: {
+			handleItemUseKey(key);
 			break;
 		}
 		case STATE_SKILLS: {
 			handleSkillKey(key);
 			break;
 		}
-		case STATE_EQUIP: {
-			handleEquipKey(key);
+		case STATE_SPELL_TARGET: {
+			handleSpellTargetKey(key);
 			break;
 		}
 		case STATE_TASK: {
 			switch (key) {
 			case KEY_SOFT_RIGHT:
 			case 8: {
-				screenState = STATE_MAIN_MENU;
+				screenState = STATE_GAME_MENU;
 				menuCursor = 4;
 				break;
 			}
 			}
 			break;
 		}
-		case STATE_INVENTORY: {
-			handleInventoryKey(key);
+		case STATE_SHOP: {
+			handleShopKey(key);
 			break;
 		}
-		case STATE_TARGET: {
+		case STATE_ITEM_INFO: {
 			switch (key) {
 			case KEY_SOFT_RIGHT:
 			case KEY_SOFT_LEFT:
 			case 8: {
-				if (targetMode == 1) {
-					screenState = STATE_INVENTORY;
+				if (infoMode == 1) {
+					screenState = STATE_SHOP;
 				} else {
 					screenId = SCREEN_BATTLE;
 					screenState = STATE_FIELD;
@@ -524,7 +524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void handleInventoryKey(final int key) {
+	private void handleShopKey(final int key) {
 		switch (key) {
 		case 1: {
 			if (listCursor > 0) {
@@ -542,9 +542,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case 5: {
 			if (choiceList.length > 0) {
-				screenState = STATE_TARGET;
-				targetMode = 1;
-				targetItem = choiceList[listCursor];
+				screenState = STATE_ITEM_INFO;
+				infoMode = 1;
+				infoItem = choiceList[listCursor];
 				break;
 			}
 			break;
@@ -581,18 +581,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void handleEquipKey(final int key) {
+	private void handleSpellTargetKey(final int key) {
 		switch (key) {
 		case KEY_SOFT_RIGHT: {
 			screenState = STATE_SKILLS;
 			break;
 		}
 		case 1: {
-			equipSlot = 0;
+			spellTarget = 0;
 			break;
 		}
 		case 6: {
-			equipSlot = 1;
+			spellTarget = 1;
 			break;
 		}
 		case 8: {
@@ -615,7 +615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				mp = stats[11];
 			}
 			if (selectedId <= 11) {
-				if (equipSlot == 0) {
+				if (spellTarget == 0) {
 					stats[2] = hp;
 				} else {
 					stats[12] = mp;
@@ -634,22 +634,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void handleSkillKey(final int key) {
 		switch (key) {
 		case KEY_SOFT_RIGHT: {
-			screenState = STATE_MAIN_MENU;
+			screenState = STATE_GAME_MENU;
 			menuCursor = 3;
 			break;
 		}
 		case 1: {
 			if (listCursor > 0) {
 				--listCursor;
-				selectedId = itemList[listCursor];
+				selectedId = spellList[listCursor];
 				break;
 			}
 			break;
 		}
 		case 6: {
-			if (listCursor < itemList.length - 1) {
+			if (listCursor < spellList.length - 1) {
 				++listCursor;
-				selectedId = itemList[listCursor];
+				selectedId = spellList[listCursor];
 				break;
 			}
 			break;
@@ -657,8 +657,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 8: {
 			if (selectedId >= 10 && selectedId <= 13
 					&& mpCosts[selectedId] <= stats[4 + menuCursor * 10]) {
-				screenState = STATE_EQUIP;
-				equipSlot = 0;
+				screenState = STATE_SPELL_TARGET;
+				spellTarget = 0;
 				break;
 			}
 			break;
@@ -666,7 +666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 2: {
 			if (menuCursor > 0) {
 				menuCursor = 0;
-				buildItemList();
+				buildSpellList();
 				break;
 			}
 			break;
@@ -674,7 +674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 5: {
 			if (partyCount == 2 && menuCursor == 0) {
 				menuCursor = 1;
-				buildItemList();
+				buildSpellList();
 				break;
 			}
 			break;
@@ -682,10 +682,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void handleFormationKey(final int key) {
+	private void handleItemUseKey(final int key) {
 		switch (key) {
 		case KEY_SOFT_RIGHT: {
-			screenState = STATE_SHOP;
+			screenState = STATE_ITEMS;
 			break;
 		}
 		case 1: {
@@ -718,7 +718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			itemCounts[selectedId] = (byte) (itemCounts[selectedId] - 1);
 			if (itemCounts[selectedId] == 0) {
-				openShop(menuSelected);
+				openItemCategory(menuSelected);
 				break;
 			}
 			break;
@@ -726,7 +726,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void handleShopKey(final int key) {
+	private void handleItemsKey(final int key) {
 		switch (key) {
 		case 1: {
 			if (listCursor > 0) {
@@ -745,7 +745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 8:
 		case KEY_SOFT_LEFT: {
 			if (choiceList.length > 0) {
-				screenState = STATE_FORMATION;
+				screenState = STATE_ITEM_USE;
 				partySlot = 0;
 				selectedId = choiceList[listCursor];
 				break;
@@ -753,7 +753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case KEY_SOFT_RIGHT: {
-			screenState = STATE_MAIN_MENU;
+			screenState = STATE_GAME_MENU;
 			menuCursor = 1;
 			break;
 		}
@@ -772,8 +772,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void handlePartyKey(final int key) {
 		switch (key) {
 		case KEY_SOFT_RIGHT: {
-			menuCursor = (byte) ((screenState == STATE_PARTY) ? 0 : 2);
-			screenState = STATE_MAIN_MENU;
+			menuCursor = (byte) ((screenState == STATE_STATUS) ? 0 : 2);
+			screenState = STATE_GAME_MENU;
 			break;
 		}
 		case 1: {
@@ -790,7 +790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void handleMainMenuKey(final int key) {
+	private void handleGameMenuKey(final int key) {
 		switch (key) {
 		case 1: {
 			if (menuCursor > 0) {
@@ -813,16 +813,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case KEY_SOFT_LEFT:
 		case 8: {
 			if (menuCursor == 0) {
-				screenState = STATE_PARTY;
+				screenState = STATE_STATUS;
 				break;
 			}
 
 			if (menuCursor == 1) {
-				screenState = STATE_SHOP;
+				screenState = STATE_ITEMS;
 				menuCursor = 0;
 				setMenu(0, new String[] { "武器", "身体", "饰品", "其他" },
 						new int[] { 22, 23, 24, 25 });
-				openShop(0);
+				openItemCategory(0);
 				break;
 			}
 
@@ -835,7 +835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (menuCursor == 3) {
 				screenState = STATE_SKILLS;
 				menuCursor = 0;
-				buildItemList();
+				buildSpellList();
 				break;
 			}
 
@@ -918,7 +918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void handleBattleKey(final int key) {
+	private void handleFieldKey(final int key) {
 		if (triggerIndex < 0) {
 			boolean moved = false;
 			switch (key) {
@@ -928,7 +928,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case KEY_SOFT_RIGHT: {
-				screenState = STATE_MAIN_MENU;
+				screenState = STATE_GAME_MENU;
 				menuCursor = 0;
 				break;
 			}
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			checkTriggers();
-			stageReady = false;
+			stageEntered = false;
 		} else {
 			byte i = stages[stageIndex].scripts[triggerIndex][triggerStep];
 			switch (stages[stageIndex].commandType(i)) {
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void buildItemList() {
+	private void buildSpellList() {
 		byte cnt = 0;
 		if (menuCursor == 0) {
 			for (byte i = 1; i <= 6; ++i) {
@@ -1056,11 +1056,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					++cnt;
 				}
 			}
-			itemList = new byte[cnt];
+			spellList = new byte[cnt];
 			byte idx = 0;
 			for (byte i = 1; i <= 6; ++i) {
 				if (unlocked[i] == 1) {
-					itemList[idx++] = i;
+					spellList[idx++] = i;
 				}
 			}
 		} else {
@@ -1069,20 +1069,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					++cnt;
 				}
 			}
-			itemList = new byte[cnt];
+			spellList = new byte[cnt];
 			byte idx = 0;
 			for (byte i = 7; i <= 13; ++i) {
 				if (unlocked[i] == 1) {
-					itemList[idx++] = i;
+					spellList[idx++] = i;
 				}
 			}
 		}
 		listCursor = 0;
-		selectedId = itemList[listCursor];
+		selectedId = spellList[listCursor];
 	}
 
-	private void openShop(final int category) {
-		screenState = STATE_SHOP;
+	private void openItemCategory(final int category) {
+		screenState = STATE_ITEMS;
 		listCursor = 0;
 		choiceList = listAvailable(categoryStart[category],
 				categoryEnd[category], false);
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void openMainMenu() {
 		MapRenderer.screenBuffer = null;
 		titleImage = loadImage("/m");
-		menuImage = loadImage("/i");
+		cursorImage = loadImage("/i");
 		screenId = SCREEN_MENU;
 		GameCanvas.menuIndex = 0;
 	}
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					ty, true);
 			break;
 		}
-		case STATE_MAIN_MENU: {
+		case STATE_GAME_MENU: {
 			stages[stageIndex].paint(g, playerFacing, playerX, playerY);
 			int tx = 64;
 			int ty = tx;
@@ -1321,19 +1321,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString(moneyStr, mx, 3, 20);
 			break;
 		}
-		case STATE_PARTY: {
+		case STATE_STATUS: {
 			drawCharDetail(g, menuCursor);
 			break;
 		}
 		case STATE_SKILLS: {
-			drawCharStatus(g, menuCursor);
+			drawSpellList(g, menuCursor);
 			break;
 		}
-		case STATE_SHOP: {
+		case STATE_ITEMS: {
 			drawItemList(g, -1);
 			break;
 		}
-		case STATE_FORMATION: {
+		case STATE_ITEM_USE: {
 			drawItemDetail(g, true, selectedId, menuSelected);
 			break;
 		}
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawEquipmentScreen(g, menuCursor);
 			break;
 		}
-		case STATE_EQUIP: {
+		case STATE_SPELL_TARGET: {
 			drawMagicInfo(g);
 			break;
 		}
@@ -1349,12 +1349,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawCenteredText(g, GameCanvas.taskName);
 			break;
 		}
-		case STATE_INVENTORY: {
+		case STATE_SHOP: {
 			drawItemList(g, menuCursor);
 			break;
 		}
-		case STATE_TARGET: {
-			drawItemDetail(g, false, targetItem, (byte) ((targetMode == 1) ? -1
+		case STATE_ITEM_INFO: {
+			drawItemDetail(g, false, infoItem, (byte) ((infoMode == 1) ? -1
 					: 3));
 			break;
 		}
@@ -1375,24 +1375,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		enemyId = enemy;
 		battleFrame = frame;
 		// Enemy stats are packed as four bytes per int
-		stats[20] = (short) (levelStatsA[enemy] >> 24 & 0xff);
-		stats[21] = (short) (levelStatsA[enemy] >> 16 & 0xff);
+		stats[20] = (short) (enemyStatsA[enemy] >> 24 & 0xff);
+		stats[21] = (short) (enemyStatsA[enemy] >> 16 & 0xff);
 		stats[22] = stats[21];
-		stats[23] = (short) (levelStatsA[enemy] >> 8 & 0xff);
+		stats[23] = (short) (enemyStatsA[enemy] >> 8 & 0xff);
 		stats[24] = stats[23];
-		stats[25] = (short) (levelStatsA[enemy] & 0xff);
-		stats[26] = (short) (levelStatsB[enemy] >> 24 & 0xff);
-		stats[27] = (short) (levelStatsB[enemy] >> 16 & 0xff);
-		stats[28] = (short) (levelStatsB[enemy] >> 8 & 0xff);
-		stats[29] = (short) (levelStatsB[enemy] & 0xff);
+		stats[25] = (short) (enemyStatsA[enemy] & 0xff);
+		stats[26] = (short) (enemyStatsB[enemy] >> 24 & 0xff);
+		stats[27] = (short) (enemyStatsB[enemy] >> 16 & 0xff);
+		stats[28] = (short) (enemyStatsB[enemy] >> 8 & 0xff);
+		stats[29] = (short) (enemyStatsB[enemy] & 0xff);
 		MapRenderer.screenBuffer = null;
-		cachedSprite = -1;
+		cachedStage = -1;
 		screenId = SCREEN_BATTLE;
 		battlePhase = 0;
 		battleCursor = 0;
 		effectIcon = 0;
 		actorIndex = 0;
-		subMenuIndex = 0;
+		targetCursor = 0;
 	}
 
 	private void paintBattle(final Graphics g) {
@@ -1493,9 +1493,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				g.drawString(text, x, y, 17);
 			}
 		} else {
-			if (subMenuIndex == 0) {
+			if (targetCursor == 0) {
 				uiSprites.drawFrame(g, 26, 67, 37);
-			} else if (subMenuIndex == 1) {
+			} else if (targetCursor == 1) {
 				uiSprites.drawFrame(g, 26, 102, 12);
 			} else {
 				uiSprites.drawFrame(g, 26, 17, 2);
@@ -1662,7 +1662,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				if (selectedItemId >= 10 && selectedItemId <= 13) {
 					battlePhase = 3;
-					subMenuIndex = 0;
+					targetCursor = 0;
 					break;
 				}
 				takeTurn(actorIndex, (byte) 2, selectedItemId);
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (choiceIds.length > 0) {
 					if (partyExtra == 1) {
 						battlePhase = 3;
-						subMenuIndex = 0;
+						targetCursor = 0;
 						break;
 					}
 					takeTurn(actorIndex, (byte) 0, selectedItemId);
@@ -1705,9 +1705,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			case 5: {
 				screenId = SCREEN_GAME;
-				screenState = STATE_TARGET;
-				targetMode = 0;
-				targetItem = (byte) -selectedItemId;
+				screenState = STATE_ITEM_INFO;
+				infoMode = 0;
+				infoItem = (byte) -selectedItemId;
 				break;
 			}
 			case 6: {
@@ -1729,19 +1729,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			case KEY_SOFT_LEFT:
 			case 8: {
-				takeTurn(actorIndex, subMenuIndex, selectedItemId);
+				takeTurn(actorIndex, targetCursor, selectedItemId);
 				break;
 			}
 			case 1:
 			case 5: {
 				if (partyExtra == 1) {
-					subMenuIndex = 1;
+					targetCursor = 1;
 				}
 				break;
 			}
 			case 2:
 			case 6: {
-				subMenuIndex = 0;
+				targetCursor = 0;
 				break;
 			}
 			}
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			screenId = SCREEN_GAME;
-			triggerId = enemyId;
+			lastBattleId = enemyId;
 			if (soundOn) {
 				bgmPlayer.play(0);
 			}
@@ -1774,18 +1774,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (actorIndex > partyExtra) {
 				actorIndex = 2;
 			} else {
-				subMenuIndex = actorIndex;
+				targetCursor = actorIndex;
 			}
 			// Enemy turn
 			if (actorIndex == 2) {
 				resolveAction(2, randomInt(partyExtra + 1),
-						randomInt(2) == 0 ? (int) bonusIds[enemyId] : 0);
+						randomInt(2) == 0 ? (int) enemySpells[enemyId] : 0);
 				if (stats[12] <= 0 || stats[2] <= 0) {
 					endBattle(1);
 					return;
 				}
 				actorIndex = 0;
-				subMenuIndex = 0;
+				targetCursor = 0;
 			}
 			battlePhase = 0;
 		}
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			repaintAndWait(FRAME_DELAY);
 		} else {
 			actorIndex = 0;
-			subMenuIndex = 0;
+			targetCursor = 0;
 			resultLines = new String[10];
 			resultCount = 0;
 			resultLines[0] = "获得" + expGain[enemyId] + "点经验值";
@@ -2127,7 +2127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawCharStatus(final Graphics g, final int member) {
+	private void drawSpellList(final Graphics g, final int member) {
 		drawPanel(g, 0, 0, 127, 127, true);
 		uiSprites.drawFrame(g, 20, 5, 7);
 		if (partyCount == 2) {
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.drawString(member == 0 ? "林俊杰" : "李    梦", 70, 10, 20);
 		int top = 44;
 		int rows = 5;
-		int length = itemList.length;
+		int length = spellList.length;
 		int first = listCursor - 1;
 		if (first > length - rows) {
 			first = length - rows;
@@ -2153,15 +2153,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawHighlight(g, 10, (listCursor - first) * 16 + top - 2, 113,
 				(listCursor - first) * 16 + top - 2 + 16);
 		for (byte i = 0; i < rows && first + i < length; i++) {
-			if (mpCosts[itemList[first + i]] > stats[4 + member * 10]) {
+			if (mpCosts[spellList[first + i]] > stats[4 + member * 10]) {
 				g.setColor(COLOR_DISABLED);
 			} else if (first + i == listCursor) {
 				g.setColor(COLOR_HIGHLIGHT);
 			} else {
 				g.setColor(COLOR_TEXT);
 			}
-			g.drawString(skillNames[itemList[first + i]], 14, i * 16 + top, 20);
-			g.drawString(Integer.toString(mpCosts[itemList[first + i]]), 108,
+			g.drawString(skillNames[spellList[first + i]], 14, i * 16 + top, 20);
+			g.drawString(Integer.toString(mpCosts[spellList[first + i]]), 108,
 					i * 16 + top, 24);
 		}
 		if (length > rows) {
@@ -2193,23 +2193,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				+ Integer.toString(stats[member * 10 + 3]), valueX, 113, 20);
 		for (int i = 3; i >= 0; i--) {
 			if (i != selected) {
-				uiSprites.drawFrameAnchored(g, 27 + i, partyIconPos[i] >> 16,
-						partyIconPos[i] & 0xffff, 3, false);
+				uiSprites.drawFrameAnchored(g, 27 + i, commandIconPos[i] >> 16,
+						commandIconPos[i] & 0xffff, 3, false);
 			}
 		}
 		if (selected >= 0) {
-			drawCharBlink(g, selected);
+			drawCommandBlink(g, selected);
 			g.drawString(battleMenuLabels[selected], 1, 123, 36);
 		}
 	}
 
-	private void drawCharBlink(final Graphics g, final int index) {
+	private void drawCommandBlink(final Graphics g, final int index) {
 		int frame = 27 + index;
 		if (blinkToggle) {
 			frame += 4;
 		}
-		uiSprites.drawFrameAnchored(g, frame, partyIconPos[index] >> 16,
-				partyIconPos[index] & 0xffff, 3, false);
+		uiSprites.drawFrameAnchored(g, frame, commandIconPos[index] >> 16,
+				commandIconPos[index] & 0xffff, 3, false);
 		blinkToggle = !blinkToggle;
 	}
 
@@ -2238,10 +2238,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			mp = stats[11];
 		}
 		if (selectedId <= 11) {
-			drawHighlight(g, 8, 55 + equipSlot * 16, 119, 72 + equipSlot * 16);
-			g.setColor(equipSlot == 0 ? COLOR_HIGHLIGHT : COLOR_TEXT);
+			drawHighlight(g, 8, 55 + spellTarget * 16, 119, 72 + spellTarget * 16);
+			g.setColor(spellTarget == 0 ? COLOR_HIGHLIGHT : COLOR_TEXT);
 			g.drawString("林俊杰 命: " + stats[2] + "->" + hp, 12, 58, 20);
-			g.setColor(equipSlot == 1 ? COLOR_HIGHLIGHT : COLOR_TEXT);
+			g.setColor(spellTarget == 1 ? COLOR_HIGHLIGHT : COLOR_TEXT);
 			g.drawString("李    梦 命: " + stats[12] + "->" + mp, 12, 74, 20);
 		} else {
 			drawHighlight(g, 8, 55, 119, 88);
@@ -2504,7 +2504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				triggerStep = 0;
 				targetX = -1;
 				targetY = -1;
-				triggerId = -1;
+				lastBattleId = -1;
 				if (!runScript(stageId, false)) {
 					return;
 				}
@@ -2520,13 +2520,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			byte cond = stages[stageIdx].triggerConditions[trigIdx][i];
 			switch (stages[stageIdx].conditionTypes[cond]) {
 			case 1: {
-				if (!stageReady) {
+				if (!stageEntered) {
 					return false;
 				}
 				break;
 			}
 			case 5: {
-				if (triggerId != stages[stageIdx].conditionX1[cond]) {
+				if (lastBattleId != stages[stageIdx].conditionX1[cond]) {
 					return false;
 				}
 				break;
@@ -2616,7 +2616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				GameCanvas.playerY = param3;
 				GameCanvas.lastPlayerY = param3;
 				GameCanvas.playerFacing = param4;
-				stageReady = true;
+				stageEntered = true;
 				freeUnusedTiles(stageIndex);
 				boolean b = playerX >= 0 & playerX < 127;
 				if (b) {
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					checkTriggers();
 				}
 				repaintAndWait(FRAME_DELAY);
-				stageReady = false;
+				stageEntered = false;
 				return true;
 			}
 			case 4: {
@@ -2700,13 +2700,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			case 10: {
 				stages[stageIdx].setSprite(param1, param2);
-				GameCanvas.cachedSprite = -1;
+				GameCanvas.cachedStage = -1;
 				repaintAndWait(FRAME_DELAY);
 				break;
 			}
 			case 11: {
 				stages[stageIdx].setActive(param1, param2);
-				GameCanvas.cachedSprite = -1;
+				GameCanvas.cachedStage = -1;
 				repaintAndWait(FRAME_DELAY);
 				break;
 			}
@@ -2727,7 +2727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 14: {
-				screenState = STATE_INVENTORY;
+				screenState = STATE_SHOP;
 				menuCursor = param1;
 				listCursor = 0;
 				return false;
@@ -2927,13 +2927,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} catch (IOException ex) {
 				screenId = SCREEN_ERROR;
 				repaint();
-				if (keyHeld) {
+				if (keyTaken) {
 					lastKey = -1000;
 				}
 			} catch (RecordStoreException ex2) {
 				screenId = SCREEN_ERROR;
 				repaint();
-				if (keyHeld) {
+				if (keyTaken) {
 					lastKey = -1000;
 				}
 			} finally {
@@ -2982,7 +2982,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case SCREEN_MENU: {
 			g.drawImage(titleImage, 0, 0, 20);
-			g.drawImage(menuImage, 5, 58 + 16 * menuIndex, 20);
+			g.drawImage(cursorImage, 5, 58 + 16 * menuIndex, 20);
 			break;
 		}
 		case SCREEN_HELP: {
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				paintBattle(g);
 				break;
 			}
-			drawCharBlink(g, battleCursor);
+			drawCommandBlink(g, battleCursor);
 			break;
 		}
 		}
@@ -3016,26 +3016,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	protected void keyRepeated(final int keyCode) {
-		keyHeld = false;
+		keyTaken = false;
 		lastKey = keyCode;
 	}
 
 	protected void keyPressed(final int keyCode) {
 		// The flag is cleared before the key is stored: cleared after, it could undo the game
 		// thread's mark that it has taken the key, and the key would be handled twice.
-		keyHeld = false;
+		keyTaken = false;
 		lastKey = keyCode;
 	}
 
 	protected void keyReleased(final int keyCode) {
-		if (keyHeld) {
+		if (keyTaken) {
 			lastKey = -1000;
 		}
 	}
 
 	private boolean processKey(final int key) {
-		keyHeld = true;
-		if (key == -1000 && !stageReady) {
+		keyTaken = true;
+		if (key == -1000 && !stageEntered) {
 			return false;
 		}
 		battleView = true;
@@ -3089,20 +3089,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				switch (menuIndex) {
 				case 0: {
 					titleImage = null;
-					menuImage = null;
+					cursorImage = null;
 					startNewGame();
 					break;
 				}
 				case 1: {
 					titleImage = null;
-					menuImage = null;
+					cursorImage = null;
 					loadGame();
 					break;
 				}
 				case 2: {
 					screenId = SCREEN_HELP;
-					setMenu(0, GameCanvas.mainMenuItems, null);
-					helpLines = wrapText(GameCanvas.introTexts[0], 110, textFont,
+					setMenu(0, GameCanvas.helpTabs, null);
+					helpLines = wrapText(GameCanvas.helpTexts[0], 110, textFont,
 							'\n');
 					break;
 				}
@@ -3148,7 +3148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			default: {
 				if (moveMenuCursor(key2)) {
 					listCursor = 0;
-					helpLines = wrapText(GameCanvas.introTexts[menuSelected],
+					helpLines = wrapText(GameCanvas.helpTexts[menuSelected],
 							110, textFont, '\n');
 					break;
 				}
@@ -3166,7 +3166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		}
 		repaintAndWait(FRAME_DELAY);
-		if (keyHeld) {
+		if (keyTaken) {
 			lastKey = -1000;
 		}
 		return true;

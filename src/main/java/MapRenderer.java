@@ -308,7 +308,7 @@ public final class MapRenderer {
 		// cachedY.
 		if (
 			screenBuffer == null ||
-			GameCanvas.cachedSprite != variant ||
+			GameCanvas.cachedStage != variant ||
 			Math.abs(GameCanvas.cachedX - offsetX) + Math.abs(GameCanvas.cachedY - offsetY) > 1
 		) {
 			for (byte col = 0; col < width; ++col) {
@@ -422,7 +422,7 @@ public final class MapRenderer {
 			if (
 				GameCanvas.cachedX != offsetX ||
 				GameCanvas.cachedY != offsetY ||
-				GameCanvas.cachedSprite != variant
+				GameCanvas.cachedStage != variant
 			) {
 				for (
 				 	byte cellIndex = 0;
@@ -495,10 +495,10 @@ public final class MapRenderer {
 			(
 				GameCanvas.cachedX != offsetX ||
 				GameCanvas.cachedY != offsetY ||
-				GameCanvas.cachedSprite != variant
+				GameCanvas.cachedStage != variant
 			)
 		) {
-			GameCanvas.cachedSprite = variant;
+			GameCanvas.cachedStage = variant;
 			GameCanvas.cachedX = offsetX;
 			GameCanvas.cachedY = offsetY;
 			if (screenBuffer == null) {

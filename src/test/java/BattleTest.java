@@ -63,7 +63,7 @@ public class BattleTest extends GameDriver {
 		assertEquals("林俊杰升级", ((String[]) get("resultLines"))[1]);
 		press(FIRE);
 		assertEquals(1, intOf("screenId"));
-		assertEquals(1, intOf("triggerId"));
+		assertEquals(1, intOf("lastBattleId"));
 	}
 
 	@Test

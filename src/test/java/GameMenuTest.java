@@ -41,7 +41,7 @@ public class GameMenuTest extends GameDriver {
 		assertEquals(0, itemCounts()[5]);
 		press(RIGHT);
 		assertEquals(10, state());
-		assertEquals(5, intOf("targetItem"));
+		assertEquals(5, intOf("infoItem"));
 		press(SOFT_RIGHT);
 		assertEquals(9, state());
 		press(SOFT_RIGHT, 3);
