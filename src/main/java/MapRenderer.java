@@ -23,22 +23,22 @@ public final class MapRenderer {
 
 	public byte height;
 	public byte width;
-	private byte variant;
+	private byte stageId;
 	public byte[][] tiles;
 	public byte offsetX;
 	public byte offsetY;
 
 	/**
-	 * Each cell packs phase from bit 13, slot in bits 8-12, sprite in bits 1-7 and the active flag
+	 * Each cell packs column from bit 13, row in bits 8-12, sprite in bits 1-7 and the active flag
 	 * in bit 0.
 	 */
 	public int[] cells;
 
-	private int getPhase(final int index) {
+	private int getColumn(final int index) {
 		return cells[index] >>> 13;
 	}
 
-	private int getSlot(final int index) {
+	private int getRow(final int index) {
 		return cells[index] >>> 8 & '\u001F';
 	}
 
@@ -63,7 +63,7 @@ public final class MapRenderer {
 	public byte[][] scripts;
 	public byte[] triggerStates;
 
-	private byte itemCount;
+	private byte conditionCount;
 	public byte[] conditionTypes;
 	public byte[] conditionX1;
 	public byte[] conditionY1;
@@ -71,29 +71,29 @@ public final class MapRenderer {
 	public byte[] conditionY2;
 
 	/**
-	 * Each node packs type in bits 0-4, slot in 5-11, arg in 12-18, param in 19-25 and kind in
-	 * 26-31.
+	 * Each command packs its type in bits 0-4 and its arguments 1 to 4 in bits 5-11, 12-18, 19-25
+	 * and 26-31.
 	 */
-	public int[] nodeFlags;
+	public int[] commands;
 
 	public int commandType(final int index) {
-		return nodeFlags[index] & 31;
+		return commands[index] & 31;
 	}
 
 	public int commandArg1(final int index) {
-		return nodeFlags[index] >>> 5 & '\177';
+		return commands[index] >>> 5 & '\177';
 	}
 
 	public int commandArg2(final int index) {
-		return nodeFlags[index] >>> 12 & '\177';
+		return commands[index] >>> 12 & '\177';
 	}
 
 	public int commandArg3(final int index) {
-		return nodeFlags[index] >>> 19 & '\177';
+		return commands[index] >>> 19 & '\177';
 	}
 
 	public int commandArg4(final int index) {
-		return nodeFlags[index] >>> 26 & '?';
+		return commands[index] >>> 26 & '?';
 	}
 
 	public String text;
@@ -104,9 +104,9 @@ public final class MapRenderer {
 	public byte[] encounterEnemies;
 	public byte[] encounterSprites;
 
-	public void load(final InputStream stream, final byte variant)
+	public void load(final InputStream stream, final byte stageId)
 	throws IOException {
-		this.variant = variant;
+		this.stageId = stageId;
 		final DataInputStream dataStream = new DataInputStream(stream);
 
 		width = dataStream.readByte();
@@ -145,56 +145,55 @@ public final class MapRenderer {
 			cells[cellIndex] |= dataStream.readByte();
 		}
 
-		itemCount = dataStream.readByte();
-		final byte countA = dataStream.readByte();
-		final byte countB = dataStream.readByte();
-		final byte countC = dataStream.readByte();
-		conditionTypes = new byte[itemCount];
-		conditionX1 = new byte[itemCount];
-		conditionY1 = new byte[countA];
-		conditionX2 = new byte[countB];
-		conditionY2 = new byte[countC];
+		conditionCount = dataStream.readByte();
+		final byte y1Count = dataStream.readByte();
+		final byte x2Count = dataStream.readByte();
+		final byte y2Count = dataStream.readByte();
+		conditionTypes = new byte[conditionCount];
+		conditionX1 = new byte[conditionCount];
+		conditionY1 = new byte[y1Count];
+		conditionX2 = new byte[x2Count];
+		conditionY2 = new byte[y2Count];
 
-		// Records are interleaved per item. Kind 1 items carry no param byte, and each slot array
-		// is filled only for items below its count; entries past itemCount stay 0 and are not
-		// read.
-		for (byte index = 0; index < itemCount; ++index) {
+		// Records are interleaved per condition. Type 1 conditions carry no x1 byte, and each of
+		// y1, x2 and y2 is filled only for conditions below its count; the others keep 0.
+		for (byte index = 0; index < conditionCount; ++index) {
 			conditionTypes[index] = dataStream.readByte();
 			if (conditionTypes[index] != 1) {
 				conditionX1[index] = dataStream.readByte();
 			}
-			if (index < countA) {
+			if (index < y1Count) {
 				conditionY1[index] = dataStream.readByte();
 			}
-			if (index < countB) {
+			if (index < x2Count) {
 				conditionX2[index] = dataStream.readByte();
 			}
-			if (index < countC) {
+			if (index < y2Count) {
 				conditionY2[index] = dataStream.readByte();
 			}
 		}
 
-		final byte nodeCount = dataStream.readByte();
-		final byte argLimit = dataStream.readByte();
-		final byte paramLimit = dataStream.readByte();
-		final byte kindLimit = dataStream.readByte();
-		nodeFlags = new int[nodeCount];
+		final byte commandCount = dataStream.readByte();
+		final byte arg2Count = dataStream.readByte();
+		final byte arg3Count = dataStream.readByte();
+		final byte arg4Count = dataStream.readByte();
+		commands = new int[commandCount];
 
-		// Type 1 and 16 nodes carry no slot byte. Arg, param and kind bytes exist only for nodes
-		// below argLimit, paramLimit and kindLimit; the others keep 0.
-		for (byte index = 0; index < nodeCount; ++index) {
-			nodeFlags[index] = dataStream.readByte();
-			if (nodeFlags[index] != 1 && nodeFlags[index] != 16) {
-				nodeFlags[index] |= dataStream.readByte() << 5;
+		// Type 1 and 16 commands carry no argument 1 byte. Arguments 2, 3 and 4 exist only for
+		// commands below arg2Count, arg3Count and arg4Count; the others keep 0.
+		for (byte index = 0; index < commandCount; ++index) {
+			commands[index] = dataStream.readByte();
+			if (commands[index] != 1 && commands[index] != 16) {
+				commands[index] |= dataStream.readByte() << 5;
 			}
-			if (index < argLimit) {
-				nodeFlags[index] |= dataStream.readByte() << 12;
+			if (index < arg2Count) {
+				commands[index] |= dataStream.readByte() << 12;
 			}
-			if (index < paramLimit) {
-				nodeFlags[index] |= dataStream.readByte() << 19;
+			if (index < arg3Count) {
+				commands[index] |= dataStream.readByte() << 19;
 			}
-			if (index < kindLimit) {
-				nodeFlags[index] |= dataStream.readByte() << 26;
+			if (index < arg4Count) {
+				commands[index] |= dataStream.readByte() << 26;
 			}
 		}
 
@@ -205,16 +204,16 @@ public final class MapRenderer {
 
 		for (byte index = 0; index < triggerCount; ++index) {
 			triggerStates[index] = dataStream.readByte();
-			byte choiceCount = dataStream.readByte();
-			triggerConditions[index] = new byte[choiceCount];
-			for (byte choice = 0; choice < choiceCount; ++choice) {
-				triggerConditions[index][choice] = dataStream.readByte();
+			byte count = dataStream.readByte();
+			triggerConditions[index] = new byte[count];
+			for (byte condition = 0; condition < count; ++condition) {
+				triggerConditions[index][condition] = dataStream.readByte();
 			}
 
-			choiceCount = dataStream.readByte();
-			scripts[index] = new byte[choiceCount];
-			for (byte label = 0; label < choiceCount; ++label) {
-				scripts[index][label] = dataStream.readByte();
+			count = dataStream.readByte();
+			scripts[index] = new byte[count];
+			for (byte step = 0; step < count; ++step) {
+				scripts[index][step] = dataStream.readByte();
 			}
 		}
 
@@ -277,12 +276,12 @@ public final class MapRenderer {
 	}
 
 	private void drawBoard(
-		final Graphics graphics, int dir, final int targetX, final int targetY
+		final Graphics graphics, int dir, final int playerX, final int playerY
 	) {
-		final boolean centered = GameCanvas.lastPlayerX == targetX && GameCanvas.lastPlayerY == targetY;
+		final boolean centered = GameCanvas.lastPlayerX == playerX && GameCanvas.lastPlayerY == playerY;
 
-	 	// While the cursor has not reached the target, the base point shifts 8 px sideways and 4
-	 	// px vertically by dir: 1 and 7 left, 3 and 5 right, 1 and 3 up, 5 and 7 down.
+	 	// While the player is still stepping onto playerX, playerY, the base point shifts 8 px
+	 	// sideways and 4 px vertically by dir: 1 and 7 left, 3 and 5 right, 1 and 3 up, 5 and 7 down.
 	 	final byte baseX = (byte)(centered ?
 			ORIGIN_X : ORIGIN_X +
 				((dir == 1) || (dir == 7) ? -8 : 0) +
@@ -303,12 +302,12 @@ public final class MapRenderer {
 		final DirectGraphics directGraphics =
 			DirectUtils.getDirectGraphics(graphics);
 
-		// Full redraw when there is no snapshot, the variant changed, or the view moved more than
+		// Full redraw when there is no snapshot, the stage changed, or the view moved more than
 		// one step (Manhattan distance) from the snapshot's offset, kept in GameCanvas.cachedX and
 		// cachedY.
 		if (
 			screenBuffer == null ||
-			GameCanvas.cachedStage != variant ||
+			GameCanvas.cachedStage != stageId ||
 			Math.abs(GameCanvas.cachedX - offsetX) + Math.abs(GameCanvas.cachedY - offsetY) > 1
 		) {
 			for (byte col = 0; col < width; ++col) {
@@ -329,42 +328,42 @@ public final class MapRenderer {
 
 			for (byte index = 0; index < cells.length; ++index) {
 				if (isActive(index) > 0) {
-					final int phase = getPhase(index);
-					final int slot = getSlot(index);
+					final int column = getColumn(index);
+					final int row = getRow(index);
 					sprites.drawFrame(
 						graphics,
 						getSprite(index),
-						baseX + ((phase - offsetX) << TILE_SHIFT) -
-							((slot - offsetY) << TILE_SHIFT),
+						baseX + ((column - offsetX) << TILE_SHIFT) -
+							((row - offsetY) << TILE_SHIFT),
 
-						baseY + ((phase - offsetX) << 3) +
-							((slot - offsetY) << 3)
+						baseY + ((column - offsetX) << 3) +
+							((row - offsetY) << 3)
 					);
 				}
 			}
 		}
 		else {
 			// Reuse the cached screen, shifted by the scroll since it was captured.
-			byte alphaR = (byte)
+			byte shiftX = (byte)
 				(((GameCanvas.cachedX - offsetX) << TILE_SHIFT) -
 				((GameCanvas.cachedY - offsetY) << TILE_SHIFT));
 
-			// alphaR and alphaG shift the snapshot by the view change: one column of difference
+			// shiftX and shiftY shift the snapshot by the view change: one column of difference
 			// moves it 16 across and 8 down. The dir term undoes the base-point shift.
 			if (!centered) {
-				alphaR -=
+				shiftX -=
 					((dir == 1) ? 8 : 0) +
 					((dir == 7) ? 8 : 0) -
 					((dir == 3) ? 8 : 0) -
 					((dir == 5) ? 8 : 0);
 			}
 
-			byte alphaG =
+			byte shiftY =
 				(byte)(((GameCanvas.cachedX - offsetX) << 3) +
 				((GameCanvas.cachedY - offsetY) << 3));
 
 			if (!centered) {
-				alphaG -=
+				shiftY -=
 					((dir == 1) ? 4 : 0) -
 					((dir == 7) ? 4 : 0) +
 					((dir == 3) ? 4 : 0) -
@@ -372,12 +371,12 @@ public final class MapRenderer {
 			}
 
 			directGraphics.drawPixels(
-				screenBuffer, false, 0, 128, alphaR, alphaG, 128, 128,
+				screenBuffer, false, 0, 128, shiftX, shiftY, 128, 128,
 				0, DirectGraphics.TYPE_USHORT_444_RGB
 			);
 
 			// With no shift the snapshot already matches, so no tile needs redrawing.
-			if (alphaR != 0 || alphaG != 0) {
+			if (shiftX != 0 || shiftY != 0) {
 				for (byte col = 0; col < width; ++col) {
 					for (byte row = 0; row < height; ++row) {
 						if ((tiles[col][row] & 7) != 7) {
@@ -417,12 +416,12 @@ public final class MapRenderer {
 
 			// Once one cell is drawn, every later active cell is drawn too, so later cells still
 			// land on top in list order.
-			boolean drawFirst = false;
+			boolean drewOne = false;
 
 			if (
 				GameCanvas.cachedX != offsetX ||
 				GameCanvas.cachedY != offsetY ||
-				GameCanvas.cachedStage != variant
+				GameCanvas.cachedStage != stageId
 			) {
 				for (
 				 	byte cellIndex = 0;
@@ -430,20 +429,20 @@ public final class MapRenderer {
 				 	++cellIndex
 				) {
 					if (isActive(cellIndex) > 0) {
-						final int phase = getPhase(cellIndex);
-						final int slot = getSlot(cellIndex);
+						final int column = getColumn(cellIndex);
+						final int row = getRow(cellIndex);
 						final int sprite = getSprite(cellIndex);
 
 						final short cellX = (short)
-							(baseX + ((phase - offsetX) << TILE_SHIFT) -
-								((slot - offsetY) << TILE_SHIFT));
+							(baseX + ((column - offsetX) << TILE_SHIFT) -
+								((row - offsetY) << TILE_SHIFT));
 
 						final short cellY = (short)
-							(baseY + ((phase - offsetX) << TILE_SHIFT >> 1) +
-								((slot - offsetY) << TILE_SHIFT >> 1));
+							(baseY + ((column - offsetX) << TILE_SHIFT >> 1) +
+								((row - offsetY) << TILE_SHIFT >> 1));
 
 						if (
-						 	!drawFirst &&
+						 	!drewOne &&
 						 	(
 								(
 									GameCanvas.cachedX > offsetX &&
@@ -481,13 +480,13 @@ public final class MapRenderer {
 							graphics, sprite, cellX, cellY
 						);
 
-						drawFirst = true;
+						drewOne = true;
 					}
 				}
 			}
 		}
 
-		// The snapshot is taken only with the cursor centered, and before the cursor sprite and
+		// The snapshot is taken only with the player settled, and before the player sprite and
 		// the clipped redraw, so it holds the board alone. 16384 shorts are 128 by 128 pixels in
 		// 4-4-4 RGB.
 		if (
@@ -495,10 +494,10 @@ public final class MapRenderer {
 			(
 				GameCanvas.cachedX != offsetX ||
 				GameCanvas.cachedY != offsetY ||
-				GameCanvas.cachedStage != variant
+				GameCanvas.cachedStage != stageId
 			)
 		) {
-			GameCanvas.cachedStage = variant;
+			GameCanvas.cachedStage = stageId;
 			GameCanvas.cachedX = offsetX;
 			GameCanvas.cachedY = offsetY;
 			if (screenBuffer == null) {
@@ -510,13 +509,13 @@ public final class MapRenderer {
 			);
 		}
 
-		// Off-board targets and dir 8 or above skip the cursor and the front redraw. The clip has
-		// not been changed yet at this point.
+		// An off-board player and dir 8 or above skip the player sprite and the front redraw. The
+		// clip has not been changed yet at this point.
 		if (
-			targetX < 0 ||
-			targetY < 0 ||
-			targetX >= width ||
-			targetY >= height ||
+			playerX < 0 ||
+			playerY < 0 ||
+			playerX >= width ||
+			playerY >= height ||
 			dir >= 8
 		) {
 			return;
@@ -525,35 +524,35 @@ public final class MapRenderer {
 		GameCanvas.uiSprites.drawFrame(
 			graphics,
 			dir,
-			ORIGIN_X + ((targetX - offsetX) << TILE_SHIFT) -
-				((targetY - offsetY) << TILE_SHIFT),
-			ORIGIN_Y + ((targetX - offsetX) << TILE_SHIFT >> 1) +
-				((targetY - offsetY) << TILE_SHIFT >> 1)
+			ORIGIN_X + ((playerX - offsetX) << TILE_SHIFT) -
+				((playerY - offsetY) << TILE_SHIFT),
+			ORIGIN_Y + ((playerX - offsetX) << TILE_SHIFT >> 1) +
+				((playerY - offsetY) << TILE_SHIFT >> 1)
 		);
 
-		// The clip and the test rectangle below (53 to 74 by 31 to 60 when the target equals the
-		// view offset) limit the redraw to the area around the cursor sprite.
+		// The clip and the test rectangle below (53 to 74 by 31 to 60 when the player's tile equals the
+		// view offset) limit the redraw to the area around the player sprite.
 		graphics.setClip(53, 31, VIEW_W, VIEW_H);
 
-		// Redraw cells that should appear in front of the cursor sprite.
+		// Redraw cells that should appear in front of the player sprite.
 		for (
 			byte cellIndex = 0;
 			cellIndex < cells.length;
 			++cellIndex
 		) {
 			if (isActive(cellIndex) > 0) {
-				final int phase = getPhase(cellIndex);
-				final int slot = getSlot(cellIndex);
+				final int column = getColumn(cellIndex);
+				final int row = getRow(cellIndex);
 				final int sprite = getSprite(cellIndex);
 
-				// Skips cells on the target or cursor tile, and cells behind both. Only cells in
-				// front are drawn over the cursor.
+				// Skips cells on the player's new or previous tile, and cells behind both. Only cells in
+				// front are drawn over the player.
 				if (
-					((targetX > phase || targetY > slot) &&
-						(GameCanvas.lastPlayerX > phase || GameCanvas.lastPlayerY > slot)
+					((playerX > column || playerY > row) &&
+						(GameCanvas.lastPlayerX > column || GameCanvas.lastPlayerY > row)
 					) ||
-					(targetX == phase && targetY == slot) ||
-					(GameCanvas.lastPlayerX == phase && GameCanvas.lastPlayerY == slot)
+					(playerX == column && playerY == row) ||
+					(GameCanvas.lastPlayerX == column && GameCanvas.lastPlayerY == row)
 				) {
 					continue;
 				}
@@ -561,23 +560,23 @@ public final class MapRenderer {
 				if (
 					!sprites.isFrameInsideRect(
 						sprite,
-						baseX + ((phase - offsetX) << TILE_SHIFT) -
-							((slot - offsetY) << TILE_SHIFT),
+						baseX + ((column - offsetX) << TILE_SHIFT) -
+							((row - offsetY) << TILE_SHIFT),
 
-						baseY + ((phase - offsetX) << TILE_SHIFT >> 1) +
-							((slot - offsetY) << TILE_SHIFT >> 1),
+						baseY + ((column - offsetX) << TILE_SHIFT >> 1) +
+							((row - offsetY) << TILE_SHIFT >> 1),
 
-						53 + ((targetX - offsetX) << TILE_SHIFT) -
-							((targetY - offsetY) << TILE_SHIFT),
+						53 + ((playerX - offsetX) << TILE_SHIFT) -
+							((playerY - offsetY) << TILE_SHIFT),
 
-						31 + ((targetX - offsetX) << TILE_SHIFT >> 1) +
-							((targetY - offsetY) << TILE_SHIFT >> 1),
+						31 + ((playerX - offsetX) << TILE_SHIFT >> 1) +
+							((playerY - offsetY) << TILE_SHIFT >> 1),
 
-						74 + ((targetX - offsetX) << TILE_SHIFT) -
-							((targetY - offsetY) << TILE_SHIFT),
+						74 + ((playerX - offsetX) << TILE_SHIFT) -
+							((playerY - offsetY) << TILE_SHIFT),
 
-						60 + ((targetX - offsetX) << TILE_SHIFT >> 1) +
-							((targetY - offsetY) << TILE_SHIFT >> 1)
+						60 + ((playerX - offsetX) << TILE_SHIFT >> 1) +
+							((playerY - offsetY) << TILE_SHIFT >> 1)
 
 					)
 				) {
@@ -587,11 +586,11 @@ public final class MapRenderer {
 				sprites.drawFrame(
 					graphics,
 					sprite,
-					baseX + ((phase - offsetX) << TILE_SHIFT) -
-						((slot - offsetY) << TILE_SHIFT),
+					baseX + ((column - offsetX) << TILE_SHIFT) -
+						((row - offsetY) << TILE_SHIFT),
 
-					baseY + ((phase - offsetX) << TILE_SHIFT >> 1) +
-						((slot - offsetY) << TILE_SHIFT >> 1)
+					baseY + ((column - offsetX) << TILE_SHIFT >> 1) +
+						((row - offsetY) << TILE_SHIFT >> 1)
 				);
 			}
 
@@ -604,34 +603,34 @@ public final class MapRenderer {
 	public void paint(
 		final Graphics graphics,
 		final int dir,
-		final int cursorX,
-		final int cursorY
+		final int playerX,
+		final int playerY
 	) {
 		// Type 8 clears the screen itself, so the board is not drawn under it.
 		if (
 		 	GameCanvas.triggerIndex == -1 ||
 		  	commandType(scripts[GameCanvas.triggerIndex][GameCanvas.triggerStep]) != 8
 		) {
-			drawBoard(graphics, dir, cursorX, cursorY);
+			drawBoard(graphics, dir, playerX, playerY);
 		}
 
 		if (GameCanvas.triggerIndex == -1) {
 			return;
 		}
 
-		// scripts gives, for the active node's entry, an index into nodeFlags.
-		final byte itemIndex = scripts[GameCanvas.triggerIndex][GameCanvas.triggerStep];
-		final int itemType = commandType(itemIndex);
-		switch (itemType) {
+		// scripts gives, for the running trigger's step, an index into commands.
+		final byte command = scripts[GameCanvas.triggerIndex][GameCanvas.triggerStep];
+		final int type = commandType(command);
+		switch (type) {
 			case 6: {
-				final int mod102 = 90;
-				// Type 6 takes its text index from arg and its speaker from slot. Types 7 and 8
-				// take the text index from slot.
-				final int id = commandArg2(itemIndex);
-				final int speaker = commandArg1(itemIndex);
+				final int panelTop = 90;
+				// Type 6 takes its text index from argument 2 and its speaker from argument 1. Types
+				// 7 and 8 take the text index from argument 1.
+				final int textId = commandArg2(command);
+				final int speaker = commandArg1(command);
 
 				String label =
-					text.substring(textRanges[id] >>> 16, (textRanges[id] & 65535) + 1);
+					text.substring(textRanges[textId] >>> 16, (textRanges[textId] & 65535) + 1);
 
 				if (speaker == 1) {
 					label = "\u6797\u4fca\u6770\uff1a" + label;
@@ -642,7 +641,7 @@ public final class MapRenderer {
 				// The panel starts at y 91 with height 126. The two text lines sit at y 96 and
 				// 110.
 				GameCanvas.drawPanel(
-					graphics, 1, 1 + mod102, 126, 128 + mod102 - 38 - 54, false
+					graphics, 1, 1 + panelTop, 126, 128 + panelTop - 38 - 54, false
 				);
 
 				// Pages are 16 characters shown as two lines of 8. A 20-character label shows 0-15
@@ -658,18 +657,18 @@ public final class MapRenderer {
 
 				if (visibleText.length() <= 8) {
 					graphics.drawString(
-						visibleText, 16, 6 + mod102,
+						visibleText, 16, 6 + panelTop,
 						Graphics.TOP | Graphics.LEFT
 					);
 				} else {
 					graphics.drawString(
-						visibleText.substring(0, 8), 16, 6 + mod102,
+						visibleText.substring(0, 8), 16, 6 + panelTop,
 						Graphics.TOP | Graphics.LEFT
 					);
 
 					graphics.drawString(
 						visibleText.substring(8, visibleText.length()),
-						16, 20 + mod102,
+						16, 20 + panelTop,
 						Graphics.TOP | Graphics.LEFT
 					);
 				}
@@ -682,27 +681,27 @@ public final class MapRenderer {
 						visibleText.substring(
 							0, visibleText.indexOf("\uff1a") + 1
 						),
-						16, 6 + mod102, Graphics.TOP | Graphics.LEFT
+						16, 6 + panelTop, Graphics.TOP | Graphics.LEFT
 					);
 				}
 			}
 			break;
 
 			case 7: {
-				final int itemSlot = commandArg1(itemIndex);
+				final int textId = commandArg1(command);
 
 				String label =
-					text.substring(textRanges[itemSlot] >>> 16, (textRanges[itemSlot] & 65535) + 1);
+					text.substring(textRanges[textId] >>> 16, (textRanges[textId] & 65535) + 1);
 
 				GameCanvas.drawCenteredText(graphics, label);
 			}
 			break;
 
 			case 8: {
-				final int itemSlot = commandArg1(itemIndex);
+				final int textId = commandArg1(command);
 
 				String label =
-					text.substring(textRanges[itemSlot] >>> 16, (textRanges[itemSlot] & 65535) + 1);
+					text.substring(textRanges[textId] >>> 16, (textRanges[textId] & 65535) + 1);
 
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 128, 128);

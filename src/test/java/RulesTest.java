@@ -158,10 +158,10 @@ public class RulesTest extends GameDriver {
 		assertEquals(7, stage.conditionY1[1]);
 		assertEquals(1, stage.conditionX2.length);
 		assertEquals(0, stage.conditionY2.length);
-		assertEquals(6 | 2 << 5 | 3 << 12 | 4 << 19 | 5 << 26, stage.nodeFlags[0]);
+		assertEquals(6 | 2 << 5 | 3 << 12 | 4 << 19 | 5 << 26, stage.commands[0]);
 		assertEquals(2, stage.commandArg1(0));
 		assertEquals(5, stage.commandArg4(0));
-		assertEquals(1 | 9 << 12, stage.nodeFlags[1]);
+		assertEquals(1 | 9 << 12, stage.commands[1]);
 		assertEquals(16, stage.commandType(2));
 		assertEquals(1, stage.triggerStates[0]);
 		assertEquals(3, stage.scripts[0].length);
