@@ -324,7 +324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void loadStage(final int idx) throws IOException {
+	private void loadLevel(final int idx) throws IOException {
 		levelIndex = (byte) idx;
 		MapRenderer.screenBuffer = null;
 		MapRenderer.sprites = null;
@@ -366,7 +366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		in.close();
 		in = null;
 		loadProgress = 120;
-		// Load map sprites; the third stage shares the second one's sheet
+		// Load map sprites; the third level shares the second one's sheet
 		in = this.getClass().getResourceAsStream(
 				"/p" + (idx == 2 ? 1 : idx) + ".png");
 		if (in == null) {
@@ -712,9 +712,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					stats[4 + 10 * partySlot] = stats[3 + 10 * partySlot];
 				}
 			} else {
-				byte tmp2 = (byte) (menuSelected + 3 * partySlot);
-				itemCounts[equipped[tmp2]] = (byte) (itemCounts[equipped[tmp2]] + 1);
-				equipped[tmp2] = selectedId;
+				byte slot = (byte) (menuSelected + 3 * partySlot);
+				itemCounts[equipped[slot]] = (byte) (itemCounts[equipped[slot]] + 1);
+				equipped[slot] = selectedId;
 			}
 			itemCounts[selectedId] = (byte) (itemCounts[selectedId] - 1);
 			if (itemCounts[selectedId] == 0) {
@@ -1012,24 +1012,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			checkTriggers();
 			stageEntered = false;
 		} else {
-			byte i = stages[stageIndex].scripts[triggerIndex][triggerStep];
-			switch (stages[stageIndex].commandType(i)) {
+			byte command = stages[stageIndex].scripts[triggerIndex][triggerStep];
+			switch (stages[stageIndex].commandType(command)) {
 			case 6: {
 				if (key != 8 && key != -6 && key != 6) {
 					break;
 				}
-				byte name = (byte) stages[stageIndex].commandArg2(i);
+				byte textId = (byte) stages[stageIndex].commandArg2(command);
 				String s = stages[stageIndex].text.substring(
-						stages[stageIndex].textRanges[name] >>> 16,
-						(stages[stageIndex].textRanges[name] & 0xFFFF) + 1);
-				int nameId = stages[stageIndex].commandArg1(i);
-				if (nameId == 1) {
+						stages[stageIndex].textRanges[textId] >>> 16,
+						(stages[stageIndex].textRanges[textId] & 0xFFFF) + 1);
+				int speaker = stages[stageIndex].commandArg1(command);
+				if (speaker == 1) {
 					s = "林俊杰：" + s;
-				} else if (nameId == 2) {
+				} else if (speaker == 2) {
 					s = "李梦：" + s;
 				}
-				byte line = (byte) ((s.length() - 1) / 16);
-				if (partySlot < line) {
+				byte lastPage = (byte) ((s.length() - 1) / 16);
+				if (partySlot < lastPage) {
 					++partySlot;
 					break;
 				}
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void startNewGame() {
 		resetProgress();
 		try {
-			loadStage(0);
+			loadLevel(0);
 		} catch (IOException exception) {
 			screenId = SCREEN_ERROR;
 			repaint();
@@ -2566,13 +2566,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			++triggerStep;
 		}
 		while (triggerStep < stages[stageIdx].scripts[triggerIndex].length) {
-			byte cmdIdx = stages[stageIdx].scripts[triggerIndex][triggerStep];
-			byte param1 = (byte) stages[stageIdx].commandArg1(cmdIdx);
-			byte param2 = (byte) stages[stageIdx].commandArg2(cmdIdx);
-			byte param3 = (byte) stages[stageIdx].commandArg3(cmdIdx);
-			byte param4 = (byte) stages[stageIdx].commandArg4(cmdIdx);
+			byte command = stages[stageIdx].scripts[triggerIndex][triggerStep];
+			byte arg1 = (byte) stages[stageIdx].commandArg1(command);
+			byte arg2 = (byte) stages[stageIdx].commandArg2(command);
+			byte arg3 = (byte) stages[stageIdx].commandArg3(command);
+			byte arg4 = (byte) stages[stageIdx].commandArg4(command);
 			partySlot = 0;
-			switch (stages[stageIdx].commandType(cmdIdx)) {
+			switch (stages[stageIdx].commandType(command)) {
 			case 1: {
 				if (levelIndex == 6) {
 					openMainMenu();
@@ -2596,7 +2596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					--fadeSteps;
 				}
 				try {
-					loadStage((byte) (levelIndex + 1));
+					loadLevel((byte) (levelIndex + 1));
 				} catch (IOException exception) {
 					screenId = SCREEN_ERROR;
 				}
@@ -2604,18 +2604,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return false;
 			}
 			case 2: {
-				triggerFlags[param1] = (param2 != 0);
+				triggerFlags[arg1] = (arg2 != 0);
 				break;
 			}
 			case 3: {
 				moveCount = -5;
 				int oldStage = stageIndex;
-				stageIndex = param1;
-				GameCanvas.playerX = param2;
-				GameCanvas.lastPlayerX = param2;
-				GameCanvas.playerY = param3;
-				GameCanvas.lastPlayerY = param3;
-				GameCanvas.playerFacing = param4;
+				stageIndex = arg1;
+				GameCanvas.playerX = arg2;
+				GameCanvas.lastPlayerX = arg2;
+				GameCanvas.playerY = arg3;
+				GameCanvas.lastPlayerY = arg3;
+				GameCanvas.playerFacing = arg4;
 				stageEntered = true;
 				freeUnusedTiles(stageIndex);
 				boolean b = playerX >= 0 & playerX < 127;
@@ -2639,11 +2639,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			case 4: {
 				repaintAndWait(FRAME_DELAY);
-				while (playerX != param1) {
-					GameCanvas.playerFacing = ((playerX > param1) ? (byte) 1
+				while (playerX != arg1) {
+					GameCanvas.playerFacing = ((playerX > arg1) ? (byte) 1
 							: 5);
-					GameCanvas.playerX = (byte) (playerX + (param1 - playerX)
-							/ Math.abs(param1 - playerX));
+					GameCanvas.playerX = (byte) (playerX + (arg1 - playerX)
+							/ Math.abs(arg1 - playerX));
 					stages[stageIdx].offsetX = playerX;
 					stages[stageIdx].offsetY = playerY;
 					repaintAndWait(FRAME_DELAY);
@@ -2652,11 +2652,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					lastPlayerX = playerX;
 					repaintAndWait(FRAME_DELAY);
 				}
-				while (playerY != param2) {
-					GameCanvas.playerFacing = ((playerY > param2) ? (byte) 3
+				while (playerY != arg2) {
+					GameCanvas.playerFacing = ((playerY > arg2) ? (byte) 3
 							: 7);
-					GameCanvas.playerY = (byte) (playerY + (param2 - playerY)
-							/ Math.abs(param2 - playerY));
+					GameCanvas.playerY = (byte) (playerY + (arg2 - playerY)
+							/ Math.abs(arg2 - playerY));
 					stages[stageIdx].offsetX = playerX;
 					stages[stageIdx].offsetY = playerY;
 					repaintAndWait(FRAME_DELAY);
@@ -2668,19 +2668,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 5: {
-				while (stages[stageIdx].offsetX > param1) {
+				while (stages[stageIdx].offsetX > arg1) {
 					--stages[stageIdx].offsetX;
 					repaintAndWait(FRAME_DELAY);
 				}
-				while (stages[stageIdx].offsetX < param1) {
+				while (stages[stageIdx].offsetX < arg1) {
 					++stages[stageIdx].offsetX;
 					repaintAndWait(FRAME_DELAY);
 				}
-				while (stages[stageIdx].offsetY > param2) {
+				while (stages[stageIdx].offsetY > arg2) {
 					--stages[stageIdx].offsetY;
 					repaintAndWait(FRAME_DELAY);
 				}
-				while (stages[stageIdx].offsetY < param2) {
+				while (stages[stageIdx].offsetY < arg2) {
 					++stages[stageIdx].offsetY;
 					repaintAndWait(FRAME_DELAY);
 				}
@@ -2694,41 +2694,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return false;
 			}
 			case 9: {
-				stages[stageIdx].tiles[param1][param2] = param3;
+				stages[stageIdx].tiles[arg1][arg2] = arg3;
 				repaintAndWait(FRAME_DELAY);
 				break;
 			}
 			case 10: {
-				stages[stageIdx].setSprite(param1, param2);
+				stages[stageIdx].setSprite(arg1, arg2);
 				GameCanvas.cachedStage = -1;
 				repaintAndWait(FRAME_DELAY);
 				break;
 			}
 			case 11: {
-				stages[stageIdx].setActive(param1, param2);
+				stages[stageIdx].setActive(arg1, arg2);
 				GameCanvas.cachedStage = -1;
 				repaintAndWait(FRAME_DELAY);
 				break;
 			}
 			case 12: {
 				// Values from 40 up give money instead of an item
-				if (param1 >= 40) {
-					money += (param1 - 40) * 10;
+				if (arg1 >= 40) {
+					money += (arg1 - 40) * 10;
 					break;
 				}
-				if (itemCounts[param1] < 99) {
-					itemCounts[param1] = (byte) (itemCounts[param1] + 1);
+				if (itemCounts[arg1] < 99) {
+					itemCounts[arg1] = (byte) (itemCounts[arg1] + 1);
 					break;
 				}
 				break;
 			}
 			case 13: {
-				startBattle(param1, param2);
+				startBattle(arg1, arg2);
 				break;
 			}
 			case 14: {
 				screenState = STATE_SHOP;
-				menuCursor = param1;
+				menuCursor = arg1;
 				listCursor = 0;
 				return false;
 			}
@@ -2737,33 +2737,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return false;
 			}
 			case 17: {
-				if (param1 == 99) {
+				if (arg1 == 99) {
 					while (stats[10] < stats[0]) {
 						levelUpChar((byte) 1);
 					}
 					stats[31] = expThreshold[stats[10]];
 					break;
 				}
-				int n2 = param1;
-				stats[n2] += param2;
+				int n2 = arg1;
+				stats[n2] += arg2;
 				break;
 			}
 			case 18: {
-				GameCanvas.playerFacing = param1;
+				GameCanvas.playerFacing = arg1;
 				break;
 			}
 			case 19: {
 				GameCanvas.taskName = stages[stageIdx].text.substring(
-						stages[stageIdx].textRanges[param1] >>> 16,
-						(stages[stageIdx].textRanges[param1] & 0xFFFF) + 1);
+						stages[stageIdx].textRanges[arg1] >>> 16,
+						(stages[stageIdx].textRanges[arg1] & 0xFFFF) + 1);
 				break;
 			}
 			case 20: {
-				unlocked[param1] = 1;
+				unlocked[arg1] = 1;
 				break;
 			}
 			case 21: {
-				partyCount = param1;
+				partyCount = arg1;
 				break;
 			}
 			}
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return true;
 	}
 
-	private boolean saveGame(final byte saveSlot) {
+	private boolean saveGame(final byte savedLevel) {
 		try {
 			RecordStore.deleteRecordStore("xzcSave");
 		} catch (RecordStoreException ex2) {
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			store = RecordStore.openRecordStore("xzcSave", true);
 
 			byte[] record = new byte[167];
-			record[0] = saveSlot;
+			record[0] = savedLevel;
 			record[1] = (byte) stageIndex;
 			record[2] = playerX;
 			record[3] = playerY;
@@ -2821,7 +2821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			byte[] bytes = os.toByteArray();
 			store.addRecord(bytes, 0, bytes.length);
 			// Map state is only kept when saving inside a stage
-			if (saveSlot < 100) {
+			if (savedLevel < 100) {
 				os.reset();
 				for (int i = 0; i < stageCount; ++i) {
 					for (byte x = 0; x < stages[i].width; ++x) {
@@ -2834,8 +2834,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					data.write(stages[i].triggerStates);
 				}
-				byte[] adata = os.toByteArray();
-				store.addRecord(adata, 0, adata.length);
+				byte[] mapData = os.toByteArray();
+				store.addRecord(mapData, 0, mapData.length);
 			}
 			return true;
 		} catch (RecordStoreException ex) {
@@ -2862,7 +2862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			try {
 				store = RecordStore.openRecordStore("xzcSave", false);
 				byte[] record = store.getRecord(1);
-				loadStage((byte) (record[0] % 100));
+				loadLevel((byte) (record[0] % 100));
 				if (record[0] < 100) {
 					stageIndex = record[1];
 					GameCanvas.playerX = record[2];
@@ -2901,8 +2901,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						new ByteArrayInputStream(taskData)).readUTF();
 				if (record[0] < 100) {
 					byte[] stageData = store.getRecord(3);
-					ByteArrayInputStream os = new ByteArrayInputStream(stageData);
-					DataInputStream data = new DataInputStream(os);
+					ByteArrayInputStream in = new ByteArrayInputStream(stageData);
+					DataInputStream data = new DataInputStream(in);
 					for (int i = 0; i < stageCount; ++i) {
 						for (byte x = 0; x < stages[i].width; ++x) {
 							for (byte y = 0; y < stages[i].height; ++y) {
@@ -2911,9 +2911,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						// Each cell byte holds the sprite id and an active bit
 						for (int j = 0, l = stages[i].cells.length; j < l; ++j) {
-							int x2 = data.read() & 0xFF;
-							stages[i].setSprite(j, x2 >> 1);
-							stages[i].setActive(j, x2 & 1);
+							int cell = data.read() & 0xFF;
+							stages[i].setSprite(j, cell >> 1);
+							stages[i].setActive(j, cell & 1);
 						}
 						data.read(stages[i].triggerStates);
 					}
@@ -3231,8 +3231,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static int randomInt(final int trials) {
-		return (random.nextInt() >>> 1) % trials;
+	private static int randomInt(final int bound) {
+		return (random.nextInt() >>> 1) % bound;
 	}
 
 	private static boolean hasSave(final String saveName) {
