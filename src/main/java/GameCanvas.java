@@ -494,7 +494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case STATE_TASK: {
 			switch (key) {
 			case KEY_SOFT_RIGHT:
-			case 8: {
+			case FIRE: {
 				screenState = STATE_GAME_MENU;
 				menuCursor = 4;
 				break;
@@ -510,7 +510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			switch (key) {
 			case KEY_SOFT_RIGHT:
 			case KEY_SOFT_LEFT:
-			case 8: {
+			case FIRE: {
 				if (infoMode == 1) {
 					screenState = STATE_SHOP;
 				} else {
@@ -526,21 +526,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void handleShopKey(final int key) {
 		switch (key) {
-		case 1: {
+		case UP: {
 			if (listCursor > 0) {
 				--listCursor;
 				break;
 			}
 			break;
 		}
-		case 6: {
+		case DOWN: {
 			if (listCursor < choiceList.length - 1) {
 				++listCursor;
 				break;
 			}
 			break;
 		}
-		case 5: {
+		case RIGHT: {
 			if (choiceList.length > 0) {
 				screenState = STATE_ITEM_INFO;
 				infoMode = 1;
@@ -555,7 +555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case KEY_SOFT_LEFT:
-		case 8: {
+		case FIRE: {
 			if (choiceList.length == 0) {
 				break;
 			}
@@ -587,15 +587,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			screenState = STATE_SKILLS;
 			break;
 		}
-		case 1: {
+		case UP: {
 			spellTarget = 0;
 			break;
 		}
-		case 6: {
+		case DOWN: {
 			spellTarget = 1;
 			break;
 		}
-		case 8: {
+		case FIRE: {
 			int t = 0;
 			if (selectedId == 10) {
 				t = 4;
@@ -638,7 +638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			menuCursor = 3;
 			break;
 		}
-		case 1: {
+		case UP: {
 			if (listCursor > 0) {
 				--listCursor;
 				selectedId = spellList[listCursor];
@@ -646,7 +646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		}
-		case 6: {
+		case DOWN: {
 			if (listCursor < spellList.length - 1) {
 				++listCursor;
 				selectedId = spellList[listCursor];
@@ -654,7 +654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		}
-		case 8: {
+		case FIRE: {
 			if (selectedId >= 10 && selectedId <= 13
 					&& mpCosts[selectedId] <= stats[4 + menuCursor * 10]) {
 				screenState = STATE_SPELL_TARGET;
@@ -663,7 +663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		}
-		case 2: {
+		case LEFT: {
 			if (menuCursor > 0) {
 				menuCursor = 0;
 				buildSpellList();
@@ -671,7 +671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		}
-		case 5: {
+		case RIGHT: {
 			if (partyCount == 2 && menuCursor == 0) {
 				menuCursor = 1;
 				buildSpellList();
@@ -688,11 +688,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			screenState = STATE_ITEMS;
 			break;
 		}
-		case 1: {
+		case UP: {
 			partySlot = 0;
 			break;
 		}
-		case 6: {
+		case DOWN: {
 			if (partyCount == 2) {
 				partySlot = 1;
 				break;
@@ -700,7 +700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case KEY_SOFT_LEFT:
-		case 8: {
+		case FIRE: {
 			if (menuSelected == 3) {
 				stats[2 + 10 * partySlot] += getItemStat(selectedId, 1);
 				int tmp = 4 + 10 * partySlot;
@@ -728,21 +728,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void handleItemsKey(final int key) {
 		switch (key) {
-		case 1: {
+		case UP: {
 			if (listCursor > 0) {
 				--listCursor;
 				break;
 			}
 			break;
 		}
-		case 6: {
+		case DOWN: {
 			if (listCursor < choiceList.length - 1) {
 				++listCursor;
 				break;
 			}
 			break;
 		}
-		case 8:
+		case FIRE:
 		case KEY_SOFT_LEFT: {
 			if (choiceList.length > 0) {
 				screenState = STATE_ITEM_USE;
@@ -776,11 +776,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			screenState = STATE_GAME_MENU;
 			break;
 		}
-		case 1: {
+		case UP: {
 			menuCursor = 0;
 			break;
 		}
-		case 6: {
+		case DOWN: {
 			if (partyCount == 2) {
 				menuCursor = 1;
 				break;
@@ -792,14 +792,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void handleGameMenuKey(final int key) {
 		switch (key) {
-		case 1: {
+		case UP: {
 			if (menuCursor > 0) {
 				--menuCursor;
 				break;
 			}
 			break;
 		}
-		case 6: {
+		case DOWN: {
 			if (menuCursor < 4) {
 				++menuCursor;
 				break;
@@ -811,7 +811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case KEY_SOFT_LEFT:
-		case 8: {
+		case FIRE: {
 			if (menuCursor == 0) {
 				screenState = STATE_STATUS;
 				break;
@@ -850,14 +850,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void handleOptionsKey(final int key) {
 		switch (key) {
-		case 1: {
+		case UP: {
 			if (menuCursor > 0) {
 				--menuCursor;
 				break;
 			}
 			break;
 		}
-		case 6: {
+		case DOWN: {
 			if (menuCursor < 3 && menuCursor >= 0) {
 				++menuCursor;
 				break;
@@ -872,7 +872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case KEY_SOFT_LEFT:
-		case 8: {
+		case FIRE: {
 			if (menuCursor == 0) {
 				screenState = STATE_FIELD;
 				break;
@@ -932,14 +932,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				menuCursor = 0;
 				break;
 			}
-			case 8: {
+			case FIRE: {
 				targetX = (byte) (playerX + ((playerFacing == 0) ? -1 : 0) + (
 						(playerFacing == 4) ? 1 : 0));
 				targetY = (byte) (playerY + ((playerFacing == 2) ? -1 : 0) + (
 						(playerFacing == 6) ? 1 : 0));
 				break;
 			}
-			case 1: {
+			case UP: {
 				if (stages[stageIndex].isWalkable(playerX, playerY - 1)) {
 					--playerY;
 					++moveCount;
@@ -954,7 +954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				lastPlayerY = playerY;
 				break;
 			}
-			case 2: {
+			case LEFT: {
 				if (stages[stageIndex].isWalkable(playerX - 1, playerY)) {
 					--playerX;
 					++moveCount;
@@ -968,7 +968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				lastPlayerX = playerX;
 				break;
 			}
-			case 5: {
+			case RIGHT: {
 				if (stages[stageIndex].isWalkable(playerX + 1, playerY)) {
 					++playerX;
 					++moveCount;
@@ -983,7 +983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				lastPlayerX = playerX;
 				break;
 			}
-			case 6: {
+			case DOWN: {
 				if (stages[stageIndex].isWalkable(playerX, playerY + 1)) {
 					++playerY;
 					++moveCount;
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			byte command = stages[stageIndex].scripts[triggerIndex][triggerStep];
 			switch (stages[stageIndex].commandType(command)) {
 			case 6: {
-				if (key != 8 && key != -6 && key != 6) {
+				if (key != FIRE && key != KEY_SOFT_LEFT && key != DOWN) {
 					break;
 				}
 				byte textId = (byte) stages[stageIndex].commandArg2(command);
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			case 7:
 			case 8: {
-				if (key != 8 && key != -6 && key != 6) {
+				if (key != FIRE && key != KEY_SOFT_LEFT && key != DOWN) {
 					break;
 				}
 				runScript(stageIndex, true);
@@ -1607,7 +1607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 0: {
 			switch (key) {
 			case KEY_SOFT_LEFT:
-			case 8: {
+			case FIRE: {
 				switch (battleCursor) {
 				case 0: {
 					takeTurn(actorIndex, (byte) 2, (byte) 0);
@@ -1630,19 +1630,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			}
-			case 1: {
+			case UP: {
 				battleCursor = 0;
 				break;
 			}
-			case 2: {
+			case LEFT: {
 				battleCursor = 2;
 				break;
 			}
-			case 5: {
+			case RIGHT: {
 				battleCursor = 3;
 				break;
 			}
-			case 6: {
+			case DOWN: {
 				battleCursor = 1;
 				break;
 			}
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case KEY_SOFT_LEFT:
-			case 8: {
+			case FIRE: {
 				if (mpCosts[selectedItemId] > stats[4 + actorIndex * 10]) {
 					break;
 				}
@@ -1668,11 +1668,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				takeTurn(actorIndex, (byte) 2, selectedItemId);
 				break;
 			}
-			case 1: {
+			case UP: {
 				choiceCursor--;
 				break;
 			}
-			case 6: {
+			case DOWN: {
 				choiceCursor++;
 				break;
 			}
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case KEY_SOFT_LEFT:
-			case 8: {
+			case FIRE: {
 				if (choiceIds.length > 0) {
 					if (partyExtra == 1) {
 						battlePhase = 3;
@@ -1699,18 +1699,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				battlePhase = 0;
 				break;
 			}
-			case 1: {
+			case UP: {
 				choiceCursor--;
 				break;
 			}
-			case 5: {
+			case RIGHT: {
 				screenId = SCREEN_GAME;
 				screenState = STATE_ITEM_INFO;
 				infoMode = 0;
 				infoItem = (byte) -selectedItemId;
 				break;
 			}
-			case 6: {
+			case DOWN: {
 				choiceCursor++;
 				break;
 			}
@@ -1728,19 +1728,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case KEY_SOFT_LEFT:
-			case 8: {
+			case FIRE: {
 				takeTurn(actorIndex, targetCursor, selectedItemId);
 				break;
 			}
-			case 1:
-			case 5: {
+			case UP:
+			case RIGHT: {
 				if (partyExtra == 1) {
 					targetCursor = 1;
 				}
 				break;
 			}
-			case 2:
-			case 6: {
+			case LEFT:
+			case DOWN: {
 				targetCursor = 0;
 				break;
 			}
@@ -1748,7 +1748,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case 4: {
-			if (key != 8 && key != -6) {
+			if (key != FIRE && key != KEY_SOFT_LEFT) {
 				break;
 			}
 			screenId = SCREEN_GAME;
@@ -3045,14 +3045,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			key2 = getGameAction(key);
 			// Keys 3, 1, 9 and 7 also act as directions
-			if (key == 51) {
-				key2 = 1;
-			} else if (key == 49) {
-				key2 = 2;
-			} else if (key == 57) {
-				key2 = 5;
-			} else if (key == 55) {
-				key2 = 6;
+			if (key == KEY_NUM3) {
+				key2 = UP;
+			} else if (key == KEY_NUM1) {
+				key2 = LEFT;
+			} else if (key == KEY_NUM9) {
+				key2 = RIGHT;
+			} else if (key == KEY_NUM7) {
+				key2 = DOWN;
 			}
 		}
 		switch (screenId) {
@@ -3066,7 +3066,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case SCREEN_MENU: {
 			switch (key2) {
-			case 1: {
+			case UP: {
 				if (menuIndex > 0) {
 					--menuIndex;
 				}
@@ -3075,7 +3075,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			}
-			case 6: {
+			case DOWN: {
 				if (menuIndex < 3) {
 					++menuIndex;
 				}
@@ -3084,8 +3084,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			}
-			case -6:
-			case 8: {
+			case KEY_SOFT_LEFT:
+			case FIRE: {
 				switch (menuIndex) {
 				case 0: {
 					titleImage = null;
@@ -3126,14 +3126,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case SCREEN_HELP: {
 			switch (key2) {
-			case 1: {
+			case UP: {
 				if (listCursor > 0) {
 					--listCursor;
 					break;
 				}
 				break;
 			}
-			case 6: {
+			case DOWN: {
 				if (listCursor < helpLines.length - 5) {
 					++listCursor;
 					break;
@@ -3158,7 +3158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case SCREEN_ERROR: {
-			if (key2 == -7) {
+			if (key2 == KEY_SOFT_RIGHT) {
 				openMainMenu();
 				break;
 			}
@@ -3189,7 +3189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				++startupTicks;
 				Thread.sleep(100L);
 				if (startupTicks == 30) {
-					lastKey = 53;
+					lastKey = KEY_NUM5;
 				}
 			}
 			bgmPlayer = new Sound(MainMidlet.resourceData, 1);
@@ -3336,11 +3336,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static boolean moveMenuCursor(final int key) {
-		if (key == 2 && menuSelected > 0) {
+		if (key == LEFT && menuSelected > 0) {
 			--menuSelected;
 			return true;
 		}
-		if (key == 5 && menuSelected < menuItems.length - 1) {
+		if (key == RIGHT && menuSelected < menuItems.length - 1) {
 			++menuSelected;
 			return true;
 		}
