@@ -319,7 +319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void loadSprites() {
 		try {
 			uiSprites = new SpriteSheet(1,
-					this.getClass().getResourceAsStream("/b"), 128, 128);
+					this.getClass().getResourceAsStream("/b"), SCREEN_WIDTH, SCREEN_HEIGHT);
 		} catch (IOException ex) {
 		}
 	}
@@ -374,7 +374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		loadProgress = 160;
 		stageIndex = 0;
-		MapRenderer.sprites = new SpriteSheet(0, in, 128, 128);
+		MapRenderer.sprites = new SpriteSheet(0, in, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 		for (int i = triggerFlags.length, j = 10; j < i; ++j) {
 			triggerFlags[j] = false;
@@ -388,7 +388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			in = fetchRemote("b" + idx + ".png");
 		}
 		loadProgress = 300;
-		battleSprites = new SpriteSheet(1, in, 128, 128);
+		battleSprites = new SpriteSheet(1, in, SCREEN_WIDTH, SCREEN_HEIGHT);
 		in.close();
 		in = null;
 		loadProgress = 360;
@@ -882,7 +882,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				menuCursor = 0xFFFFFFFF;
 				repaintAndWait(100);
 				menuCursor = (byte) (saveGame(levelIndex) ? 0xFFFFFFFE : 0xFFFFFFFD);
-				repaintAndWait(200);
+				repaintAndWait(FRAME_DELAY);
 				screenState = STATE_FIELD;
 				break;
 			}
@@ -1310,14 +1310,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			String[] options = { "属性", "物品", "装备", "法术", "任务" };
 			drawMenu(g, options, menuCursor, tx, ty, true);
 			String moneyStr = Integer.toString(money);
-			int mx = 128 - moneyStr.length() * 6 - 3;
+			int mx = SCREEN_WIDTH - moneyStr.length() * 6 - 3;
 			uiSprites.drawFrame(g, 21, mx - 15, 3);
 			g.setColor(192, 192, 0);
 			g.drawString(moneyStr, mx - 1, 3, 20);
 			g.drawString(moneyStr, mx + 1, 3, 20);
 			g.drawString(moneyStr, mx, 2, 20);
 			g.drawString(moneyStr, mx, 4, 20);
-			g.setColor(0xFFFFFF);
+			g.setColor(COLOR_WHITE);
 			g.drawString(moneyStr, mx, 3, 20);
 			break;
 		}
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (battlePhase == 4) {
 			g.setColor(COLOR_PANEL);
-			g.fillRect(0, 112, 128, 16);
+			g.fillRect(0, 112, SCREEN_WIDTH, 16);
 			g.setColor(COLOR_BORDER);
 			g.drawLine(0, 112, 127, 112);
 			g.drawLine(127, 127, 127, 112);
@@ -2267,14 +2267,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (byte row = 0; row < 16; row++) {
 			for (byte line = 0; line <= (fadeSteps << 1) - 1; line++) {
 				int y = (row << 3) + line;
-				g.drawLine(0, y, 128, y);
+				g.drawLine(0, y, SCREEN_WIDTH, y);
 			}
 		}
 	}
 
 	private void drawLoading(final Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, 128, 128);
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.setColor(COLOR_WHITE);
 		g.drawString("第" + (levelIndex + 1) + '关', 64, 32, 17);
 		g.drawString("读取中", 115, 123, 40);
@@ -2283,12 +2283,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	static void drawCenteredText(final Graphics g, final String text) {
-		drawPanel(g, 128 - textFont.stringWidth(text) - 12 >> 1,
-				128 - fontHeight - 10 >> 1,
-				128 + textFont.stringWidth(text) + 12 >> 1,
-				128 + fontHeight + 10 >> 1, false);
+		drawPanel(g, SCREEN_WIDTH - textFont.stringWidth(text) - 12 >> 1,
+				SCREEN_HEIGHT - fontHeight - 10 >> 1,
+				SCREEN_WIDTH + textFont.stringWidth(text) + 12 >> 1,
+				SCREEN_HEIGHT + fontHeight + 10 >> 1, false);
 		g.setColor(COLOR_TEXT);
-		g.drawString(text, 64, 128 - fontHeight >> 1, 17);
+		g.drawString(text, 64, SCREEN_HEIGHT - fontHeight >> 1, 17);
 	}
 
 	private void drawEquipmentScreen(final Graphics g, final int member) {
@@ -2440,9 +2440,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.setColor(COLOR_TEXT);
 			g.drawString(shopMenu[shop], 14, 6, 20);
 			String moneyStr = Integer.toString(money);
-			uiSprites.drawFrameAnchored(g, 21, 128 - moneyStr.length() * 6 - 20,
+			uiSprites.drawFrameAnchored(g, 21, SCREEN_WIDTH - moneyStr.length() * 6 - 20,
 					6, 20, false);
-			g.drawString(moneyStr, 128 - moneyStr.length() * 6 - 5, 6, 20);
+			g.drawString(moneyStr, SCREEN_WIDTH - moneyStr.length() * 6 - 5, 6, 20);
 		}
 		int first = listCursor - 1;
 		if (choiceList.length != 0) {
@@ -2975,8 +2975,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setFont(textFont);
 		switch (screenId) {
 		case SCREEN_TITLE: {
-			g.setColor(16777215);
-			g.fillRect(0, 0, 128, 128);
+			g.setColor(COLOR_WHITE);
+			g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			g.drawImage(titleImage, 64, 64, 3);
 			break;
 		}
@@ -3202,7 +3202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				if (screenId != SCREEN_BATTLE) {
 					if (soundOn && bgmPlayer != null
-							&& bgmPlayer.getState() == 1) {
+							&& bgmPlayer.getState() == Sound.SOUND_STOPPED) {
 						bgmPlayer.play(0);
 					}
 					Thread.sleep(100L);

@@ -297,7 +297,7 @@ public final class MapRenderer {
 	 	graphics.setColor(0);
 		// Clears the whole 128 by 128 screen. In the cached path, strips not covered by the
 		// shifted copy stay black until tiles are redrawn there.
-		graphics.fillRect(0, 0, 128, 128);
+		graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 
 		final DirectGraphics directGraphics =
 			DirectUtils.getDirectGraphics(graphics);
@@ -597,7 +597,7 @@ public final class MapRenderer {
 		}
 
 		// Restores the full-screen clip for the panels drawn in paint.
-		graphics.setClip(0, 0, 128, 128);
+		graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 	}
 
 	public void paint(
@@ -638,10 +638,9 @@ public final class MapRenderer {
 					label = "\u674e\u68a6\uff1a" + label;
 				}
 
-				// The panel starts at y 91 with height 126. The two text lines sit at y 96 and
-				// 110.
+				// The panel runs from y 91 to 126. The two text lines sit at y 96 and 110.
 				GameCanvas.drawPanel(
-					graphics, 1, 1 + panelTop, 126, 128 + panelTop - 38 - 54, false
+					graphics, 1, 1 + panelTop, 126, 126, false
 				);
 
 				// Pages are 16 characters shown as two lines of 8. A 20-character label shows 0-15
@@ -652,8 +651,7 @@ public final class MapRenderer {
 
 				final String visibleText = label.substring(pageStart, pageEnd);
 
-				final int fontColor = 2829099, markerColor = 3096770;
-				graphics.setColor(fontColor);
+				graphics.setColor(GameCanvas.COLOR_TEXT);
 
 				if (visibleText.length() <= 8) {
 					graphics.drawString(
@@ -675,7 +673,7 @@ public final class MapRenderer {
 
 				// On the first page, redraw the speaker prefix in the marker color.
 				if (GameCanvas.partySlot == 0) {
-					graphics.setColor(markerColor);
+					graphics.setColor(GameCanvas.COLOR_HIGHLIGHT);
 					// If the page has no separator, indexOf gives -1 and an empty string is drawn.
 					graphics.drawString(
 						visibleText.substring(
@@ -704,9 +702,9 @@ public final class MapRenderer {
 					text.substring(textRanges[textId] >>> 16, (textRanges[textId] & 65535) + 1);
 
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, 128, 128);
+				graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 
-				graphics.setColor(16777215);
+				graphics.setColor(GameCanvas.COLOR_WHITE);
 				graphics.drawString(
 					label,
 					64,

@@ -5,9 +5,9 @@ package com.nokia.mid.sound;
  * nothing and keeps only the state that the game asks for.
  */
 public class Sound {
-	private static final int SOUND_PLAYING = 0;
-	private static final int SOUND_STOPPED = 1;
-	private static final int SOUND_UNINITIALIZED = 3;
+	public static final int SOUND_PLAYING = 0;
+	public static final int SOUND_STOPPED = 1;
+	public static final int SOUND_UNINITIALIZED = 3;
 
 	private int state = SOUND_STOPPED;
 
