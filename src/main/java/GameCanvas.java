@@ -74,8 +74,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	static byte partySlot;
 	private static short[] stats;
 	private static byte moveCount;
-	private static final byte BYTE_FIVE = 5;
-	private static final byte BYTE_SIX = 6;
 	private static byte[] baseStats;
 	private static byte menuCursor;
 	private static byte listCursor;
@@ -142,12 +140,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static String[] resultLines;
 	private static byte resultCount;
 	private static final int[] damageColors;
-	private static final byte ROW_TOP = 60;
-	private static final byte ROW_GAP = 45;
-	private static final byte ROW_BOTTOM = 95;
-	private static final byte PANEL_PAD = 20;
-	private static final byte MARGIN = 10;
-	private static final byte TEXT_PAD = 10;
 	private static int lastKey;
 	private static boolean keyTaken;
 	private static final Font textFont;
@@ -1415,10 +1407,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			uiSprites.drawFrame(g, effectIcon, 10, 10);
 		}
 		if (partyExtra == 1) {
-			uiSprites.drawFrame(g, (battlePhase >= 0 ? (byte) 0
+			uiSprites.drawFrame(g, (battlePhase >= 0 ? 0
 					: actorStates[1]) + 12, 95, 20);
 		}
-		uiSprites.drawFrame(g, (battlePhase >= 0 ? (byte) 0 : actorStates[0]) + 9,
+		uiSprites.drawFrame(g, (battlePhase >= 0 ? 0 : actorStates[0]) + 9,
 				60, 45);
 		if (stats[22] > 0 && actorStates[2] > 0) {
 			battleSprites.drawFrame(g, frame, enemyX, enemyY);
@@ -1779,7 +1771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Enemy turn
 			if (actorIndex == 2) {
 				resolveAction(2, randomInt(partyExtra + 1),
-						randomInt(2) == 0 ? (int) enemySpells[enemyId] : 0);
+						randomInt(2) == 0 ? enemySpells[enemyId] : 0);
 				if (stats[12] <= 0 || stats[2] <= 0) {
 					endBattle(1);
 					return;
@@ -2479,7 +2471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// Items sell for half their price
 					g.drawString(Integer.toString(shop == 4
 							? itemPrices[choiceList[first + i]] >> 1
-							: (int) itemPrices[choiceList[first + i]]), 105,
+							: itemPrices[choiceList[first + i]]), 105,
 							32 + i * 18, 24);
 				}
 			}
@@ -2596,7 +2588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					--fadeSteps;
 				}
 				try {
-					loadLevel((byte) (levelIndex + 1));
+					loadLevel(levelIndex + 1);
 				} catch (IOException exception) {
 					screenId = SCREEN_ERROR;
 				}
@@ -2787,7 +2779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			byte[] record = new byte[167];
 			record[0] = savedLevel;
-			record[1] = (byte) stageIndex;
+			record[1] = stageIndex;
 			record[2] = playerX;
 			record[3] = playerY;
 			record[4] = partyCount;
@@ -2862,7 +2854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			try {
 				store = RecordStore.openRecordStore("xzcSave", false);
 				byte[] record = store.getRecord(1);
-				loadLevel((byte) (record[0] % 100));
+				loadLevel(record[0] % 100);
 				if (record[0] < 100) {
 					stageIndex = record[1];
 					GameCanvas.playerX = record[2];

@@ -15,7 +15,6 @@ public final class MapRenderer {
 	private static final int ORIGIN_X = 49;
 	private static final int ORIGIN_Y = 48;
 	private static final int TILE_SHIFT = 4;
-	private static final int CELL_MASK = -17;
 	private static final int VIEW_W = 22;
 	private static final int VIEW_H = 30;
 	public static SpriteSheet sprites;
@@ -39,11 +38,11 @@ public final class MapRenderer {
 	}
 
 	private int getRow(final int index) {
-		return cells[index] >>> 8 & '\u001F';
+		return cells[index] >>> 8 & 0x1F;
 	}
 
 	public int getSprite(final int index) {
-		return cells[index] >>> 1 & '\177';
+		return cells[index] >>> 1 & 0x7F;
 	}
 
 	public int isActive(final int index) {
@@ -81,19 +80,19 @@ public final class MapRenderer {
 	}
 
 	public int commandArg1(final int index) {
-		return commands[index] >>> 5 & '\177';
+		return commands[index] >>> 5 & 0x7F;
 	}
 
 	public int commandArg2(final int index) {
-		return commands[index] >>> 12 & '\177';
+		return commands[index] >>> 12 & 0x7F;
 	}
 
 	public int commandArg3(final int index) {
-		return commands[index] >>> 19 & '\177';
+		return commands[index] >>> 19 & 0x7F;
 	}
 
 	public int commandArg4(final int index) {
-		return commands[index] >>> 26 & '?';
+		return commands[index] >>> 26 & 0x3F;
 	}
 
 	public String text;
@@ -254,10 +253,10 @@ public final class MapRenderer {
 
 		// The high nibble gives battleBackground and the low nibble the pair count: 35 gives shift 2 and
 		// 3 pairs. A zero or negative byte reads no pairs.
-		encounterCount = (byte)dataStream.readByte();
+		encounterCount = dataStream.readByte();
 		if (encounterCount > 0) {
 			battleBackground = (byte)(encounterCount >> 4);
-			encounterCount &= (byte)15;
+			encounterCount &= 15;
 			encounterEnemies = new byte[encounterCount];
 			encounterSprites = new byte[encounterCount];
 			for (byte k = 0; k < encounterCount; ++k) {

@@ -43,7 +43,7 @@ public final class SpriteSheet {
 		if (table[0] > 0) {
 			// Two-byte big-endian values have a sign-extended high byte, so lengths and offsets
 			// here must stay below 32768.
-			dataLength = table[12 * table[0] + 1] << 8 | table[12 * table[0] + 2] & 255;
+			dataLength = table[ENTRY_SIZE * table[0] + 1] << 8 | table[ENTRY_SIZE * table[0] + 2] & 255;
 			if (mode == 0) {
 				cache = new Image[table[0]];
 			}
@@ -72,7 +72,7 @@ public final class SpriteSheet {
 
 		// Entry fields from this base: +0 width, +1 height, +2..3 data offset, +4..5 data length,
 		// +6 and +7 signed draw offsets, +8..11 four bytes placed right after the header.
-		frame = 12 * frame + 1;
+		frame = ENTRY_SIZE * frame + 1;
 
 		int len = 0,
 		destOffset = 0;
@@ -96,7 +96,7 @@ public final class SpriteSheet {
 
 		destOffset += 4;
 
-		System.arraycopy(table, 12 * table[0] + 3, result, destOffset, dataLength);
+		System.arraycopy(table, ENTRY_SIZE * table[0] + 3, result, destOffset, dataLength);
 
 		destOffset += dataLength;
 
@@ -131,10 +131,10 @@ public final class SpriteSheet {
 	) {
   		// Overlap test with inclusive edges, so merely touching the rectangle counts.
   		return
-  			x + table[12 * frame + 7] <= x1 &&
-  			y + table[12 * frame + 8] <= y1 &&
-  			x + table[12 * frame + 7] + (table[12 * frame + 1] & 255) >= x0 &&
-  			y + table[12 * frame + 8] + (table[12 * frame + 2] & 255) >= y0;
+  			x + table[ENTRY_SIZE * frame + 7] <= x1 &&
+  			y + table[ENTRY_SIZE * frame + 8] <= y1 &&
+  			x + table[ENTRY_SIZE * frame + 7] + (table[ENTRY_SIZE * frame + 1] & 255) >= x0 &&
+  			y + table[ENTRY_SIZE * frame + 8] + (table[ENTRY_SIZE * frame + 2] & 255) >= y0;
 	}
 
 	public boolean isFrameCoveringRect(
@@ -148,10 +148,10 @@ public final class SpriteSheet {
 	) {
 		// True only when the frame's offset box lies entirely within the rectangle.
 		return
-			x + table[12 * frame + 7] >= x0 &&
-			y + table[12 * frame + 8] >= y0 &&
-			x + table[12 * frame + 7] + (table[12 * frame + 1] & 255) <= x1 &&
-			y + table[12 * frame + 8] + (table[12 * frame + 2] & 255) <= y1;
+			x + table[ENTRY_SIZE * frame + 7] >= x0 &&
+			y + table[ENTRY_SIZE * frame + 8] >= y0 &&
+			x + table[ENTRY_SIZE * frame + 7] + (table[ENTRY_SIZE * frame + 1] & 255) <= x1 &&
+			y + table[ENTRY_SIZE * frame + 8] + (table[ENTRY_SIZE * frame + 2] & 255) <= y1;
 	}
 
 	public void drawFrameAnchored(
@@ -173,8 +173,8 @@ public final class SpriteSheet {
 			if (withOffset) {
 				graphics.drawImage(
 					image,
-					x + table[12 * frame + 7],
-					y + table[12 * frame + 8],
+					x + table[ENTRY_SIZE * frame + 7],
+					y + table[ENTRY_SIZE * frame + 8],
 					anchor
 				);
 			} else {
@@ -195,7 +195,7 @@ public final class SpriteSheet {
 
 	public int frameByteSize(final byte frame) {
 		// Two bytes per pixel, so a 16 by 8 frame gives 256.
-		return (table[12 * frame + 1] & 255) * (table[12 * frame + 2] & 255) << 1;
+		return (table[ENTRY_SIZE * frame + 1] & 255) * (table[ENTRY_SIZE * frame + 2] & 255) << 1;
 	}
 
 	public static byte[] readAll(final InputStream stream) throws IOException {
