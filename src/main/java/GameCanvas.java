@@ -420,8 +420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		for (int i = 0, j = map.cells.length; i < j; ++i) {
-			int t = map.getSprite(i);
-			++use[t];
+			++use[map.getSprite(i)];
 		}
 		// Sort sprite ids by use count, most used first
 		for (byte i = 0; i < use.length - 1; ++i) {
@@ -695,8 +694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case FIRE: {
 			if (menuSelected == 3) {
 				stats[2 + 10 * partySlot] += getItemStat(selectedId, 1);
-				int tmp = 4 + 10 * partySlot;
-				stats[tmp] += getItemStat(selectedId, 3);
+				stats[4 + 10 * partySlot] += getItemStat(selectedId, 3);
 				if (stats[2 + 10 * partySlot] > stats[1 + 10 * partySlot]) {
 					stats[2 + 10 * partySlot] = stats[1 + 10 * partySlot];
 				}
@@ -1130,48 +1128,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (stats[charIdx * 10] >= 20) {
 			return;
 		}
-		int tmp = charIdx * 10;
-		stats[tmp] += 1;
+		stats[charIdx * 10] += 1;
 		if (charIdx == 0) {
-			tmp = charIdx * 10 + 1;
-			int tmp2 = fibonacci[stats[charIdx * 10] - 1]
-					* Math.max(stats[charIdx * 10 + 5], stats[charIdx * 10 + 6]) * 13;
-			int tmp3 = fibonacci[stats[charIdx * 10]] * stats[charIdx * 10] * 10;
-			stats[tmp] += tmp2 / tmp3;
-			tmp = charIdx * 10 + 3;
-			tmp2 = fibonacci[stats[charIdx * 10] - 1]
-					* Math.max(stats[charIdx * 10 + 7], stats[charIdx * 10 + 8]) * 3;
-			tmp3 = fibonacci[stats[charIdx * 10]] * stats[charIdx * 10] * 2;
-			stats[tmp] += tmp2 / tmp3;
+			stats[charIdx * 10 + 1] += fibonacci[stats[charIdx * 10] - 1]
+					* Math.max(stats[charIdx * 10 + 5], stats[charIdx * 10 + 6]) * 13
+					/ (fibonacci[stats[charIdx * 10]] * stats[charIdx * 10] * 10);
+			stats[charIdx * 10 + 3] += fibonacci[stats[charIdx * 10] - 1]
+					* Math.max(stats[charIdx * 10 + 7], stats[charIdx * 10 + 8]) * 3
+					/ (fibonacci[stats[charIdx * 10]] * stats[charIdx * 10] * 2);
 		} else {
-			tmp = charIdx * 10 + 1;
-			int tmp2 = fibonacci[stats[charIdx * 10] - 1]
-					* Math.max(stats[charIdx * 10 + 5], stats[charIdx * 10 + 6]) * 3;
-			int tmp3 = fibonacci[stats[charIdx * 10]] * stats[charIdx * 10] * 2;
-			stats[tmp] += tmp2 / tmp3;
-			tmp = charIdx * 10 + 3;
-			tmp2 = fibonacci[stats[charIdx * 10] - 1]
-					* Math.max(stats[charIdx * 10 + 7], stats[charIdx * 10 + 8]) * 6;
-			tmp3 = fibonacci[stats[charIdx * 10]] * stats[charIdx * 10] * 5;
-			stats[tmp] += tmp2 / tmp3;
+			stats[charIdx * 10 + 1] += fibonacci[stats[charIdx * 10] - 1]
+					* Math.max(stats[charIdx * 10 + 5], stats[charIdx * 10 + 6]) * 3
+					/ (fibonacci[stats[charIdx * 10]] * stats[charIdx * 10] * 2);
+			stats[charIdx * 10 + 3] += fibonacci[stats[charIdx * 10] - 1]
+					* Math.max(stats[charIdx * 10 + 7], stats[charIdx * 10 + 8]) * 6
+					/ (fibonacci[stats[charIdx * 10]] * stats[charIdx * 10] * 5);
 		}
 		stats[charIdx * 10 + 2] = stats[charIdx * 10 + 1];
 		stats[charIdx * 10 + 4] = stats[charIdx * 10 + 3];
-		tmp = charIdx * 10 + 5;
-		int tmp2 = stats[charIdx * 10 + 1] * fibonacci[stats[charIdx * 10] - 1]
-				* 4;
-		int tmp3 = fibonacci[stats[charIdx * 10]] * stats[charIdx * 10] * 3;
-		stats[tmp] += tmp2 / tmp3;
-		tmp = charIdx * 10 + 6;
-		tmp2 = stats[charIdx * 10 + 1] * fibonacci[stats[charIdx * 10] - 1] * 4;
-		tmp3 = fibonacci[stats[charIdx * 10]] * stats[charIdx * 10] * 3;
-		stats[tmp] += tmp2 / tmp3;
-		tmp = charIdx * 10 + 7;
-		stats[tmp] += stats[charIdx * 10 + 3] / stats[charIdx * 10];
-		tmp = charIdx * 10 + 8;
-		stats[tmp] += stats[charIdx * 10 + 3] / stats[charIdx * 10];
-		tmp = charIdx * 10 + 9;
-		stats[tmp] += stats[charIdx * 10];
+		stats[charIdx * 10 + 5] += stats[charIdx * 10 + 1] * fibonacci[stats[charIdx * 10] - 1] * 4
+				/ (fibonacci[stats[charIdx * 10]] * stats[charIdx * 10] * 3);
+		stats[charIdx * 10 + 6] += stats[charIdx * 10 + 1] * fibonacci[stats[charIdx * 10] - 1] * 4
+				/ (fibonacci[stats[charIdx * 10]] * stats[charIdx * 10] * 3);
+		stats[charIdx * 10 + 7] += stats[charIdx * 10 + 3] / stats[charIdx * 10];
+		stats[charIdx * 10 + 8] += stats[charIdx * 10 + 3] / stats[charIdx * 10];
+		stats[charIdx * 10 + 9] += stats[charIdx * 10];
 	}
 
 	private byte[] listAvailable(final int from, final int to,
@@ -1255,13 +1236,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (statIdx > 19) {
 			return stats[statIdx];
 		}
-		int tmp = 0 + ((statIdx >= 10) ? 3 : 0);
-		int tmp2 = 1 + ((statIdx >= 10) ? 3 : 0);
-		int tmp3 = 2 + ((statIdx >= 10) ? 3 : 0);
+		int firstSlot = (statIdx >= 10) ? 3 : 0;
 		return (short) (stats[statIdx]
-				+ getItemStat(equipped[tmp], statIdx % 10)
-				+ getItemStat(equipped[tmp2], statIdx % 10) + getItemStat(
-				equipped[tmp3], statIdx % 10));
+				+ getItemStat(equipped[firstSlot], statIdx % 10)
+				+ getItemStat(equipped[firstSlot + 1], statIdx % 10) + getItemStat(
+				equipped[firstSlot + 2], statIdx % 10));
 	}
 
 	private void paintScene(final Graphics g) {
@@ -1288,19 +1267,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawCenteredText(g, "存盘失败");
 				break;
 			}
-			int ty;
-			int tx = ty = 64;
 			drawMenu(g, new String[] { "继续游戏", "保存进度",
-					soundOn ? "关闭音乐" : "开启音乐", "返回主菜单" }, menuCursor, tx,
-					ty, true);
+					soundOn ? "关闭音乐" : "开启音乐", "返回主菜单" }, menuCursor, 64, 64, true);
 			break;
 		}
 		case STATE_GAME_MENU: {
 			stages[stageIndex].paint(g, playerFacing, playerX, playerY);
-			int tx = 64;
-			int ty = tx;
 			String[] options = { "属性", "物品", "装备", "法术", "任务" };
-			drawMenu(g, options, menuCursor, tx, ty, true);
+			drawMenu(g, options, menuCursor, 64, 64, true);
 			String moneyStr = Integer.toString(money);
 			int mx = SCREEN_WIDTH - moneyStr.length() * 6 - 3;
 			uiSprites.drawFrame(g, 21, mx - 15, 3);
@@ -1427,13 +1401,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString(battleResult == 0 ? "战斗胜利"
 					: battleResult == 1 ? "战斗失败" : "脱离战斗", 64, 114, 17);
 			if (battleResult == 0) {
-				int maxLen = 0;
-				for (byte i = 0; i < resultCount; i++) {
-					if (resultLines[i].length() > maxLen) {
-						maxLen = resultLines[i].length();
-					}
-				}
-				int width = maxLen * 12;
 				drawPanel(g, 3, 64 - 16 * resultCount / 2 - 10, 125,
 						64 + 16 * resultCount / 2 + 10, false);
 				g.setColor(COLOR_TEXT);
@@ -2610,8 +2577,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				GameCanvas.playerFacing = arg4;
 				stageEntered = true;
 				freeUnusedTiles(stageIndex);
-				boolean b = playerX >= 0 & playerX < 127;
-				if (b) {
+				if (playerX >= 0 && playerX < 127) {
 					stages[stageIndex].offsetX = playerX;
 					stages[stageIndex].offsetY = playerY;
 				} else if (stageIndex == 1) {
@@ -2736,8 +2702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					stats[31] = expThreshold[stats[10]];
 					break;
 				}
-				int n2 = arg1;
-				stats[n2] += arg2;
+				stats[arg1] += arg2;
 				break;
 			}
 			case 18: {

@@ -74,10 +74,9 @@ public final class SpriteSheet {
 		// +6 and +7 signed draw offsets, +8..11 four bytes placed right after the header.
 		frame = ENTRY_SIZE * frame + 1;
 
-		int len = 0,
-		destOffset = 0;
+		int destOffset = 0;
 
-		len = table[frame + 4] << 8 | table[frame + 5] & 255;
+		final int len = table[frame + 4] << 8 | table[frame + 5] & 255;
 
 		// Example: dataLength 100 and len 300 give 29 + 4 + 100 + 300 + 12 = 445 bytes.
 		final byte[] result = new byte[
@@ -201,8 +200,7 @@ public final class SpriteSheet {
 	public static byte[] readAll(final InputStream stream) throws IOException {
 		final int chunkSize = 4096;
 
-		int available = 0,
-		size = 0,
+		int size = 0,
 		offset = 0;
 
 		// The extra byte keeps the buffer non-empty, so read never gets a zero length and returns
@@ -212,8 +210,7 @@ public final class SpriteSheet {
 		while ((size = stream.read(result,offset, result.length - offset)) != -1) {
 			offset += size;
 			if (offset == result.length) {
-				available = result.length + chunkSize;
-				final byte[] n = new byte[available];
+				final byte[] n = new byte[result.length + chunkSize];
 				System.arraycopy(result, 0, n, 0, offset);
 				result = n;
 			}
