@@ -3149,7 +3149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					lastKey = KEY_NUM5;
 				}
 			}
-			bgmPlayer = new Sound(MainMidlet.resourceData, 1);
+			bgmPlayer = new Sound(MainMidlet.musicData, 1);
 			if (soundOn) {
 				bgmPlayer.play(0);
 			}

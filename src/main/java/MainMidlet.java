@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class MainMidlet extends MIDlet {
-	public static byte[] resourceData;
+	public static byte[] musicData;
 
     private static Display display;
     public static MainMidlet instance;
@@ -49,7 +49,7 @@ public final class MainMidlet extends MIDlet {
         display = Display.getDisplay(this);
 
         try {
-            resourceData = SpriteSheet.readAll(getClass().getResourceAsStream("s"));
+            musicData = SpriteSheet.readAll(getClass().getResourceAsStream("s"));
         } catch (IOException e) {}
     }
 }

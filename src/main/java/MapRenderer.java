@@ -445,28 +445,28 @@ public final class MapRenderer {
 						 	(
 								(
 									GameCanvas.cachedX > offsetX &&
-									sprites.isFrameCoveringRect(
+									sprites.isFrameInsideRect(
 										sprite, cellX, cellY, 16, 8, 127, 127
 									)
 								) ||
 
 								(
 									GameCanvas.cachedY < offsetY &&
-									sprites.isFrameCoveringRect(
+									sprites.isFrameInsideRect(
 										sprite, cellX, cellY, 16, 0, 127, 111
 									)
 								) ||
 
 								(
 									GameCanvas.cachedX < offsetX &&
-									sprites.isFrameCoveringRect(
+									sprites.isFrameInsideRect(
 										sprite, cellX, cellY, 0, 0, 96, 111
 									)
 								) ||
 
 								(
 									GameCanvas.cachedY > offsetY &&
-									sprites.isFrameCoveringRect(
+									sprites.isFrameInsideRect(
 										sprite, cellX, cellY, 0, 8, 96, 127
 									)
 								)
@@ -557,7 +557,7 @@ public final class MapRenderer {
 				}
 
 				if (
-					!sprites.isFrameInsideRect(
+					!sprites.isFrameOverlappingRect(
 						sprite,
 						baseX + ((column - offsetX) << TILE_SHIFT) -
 							((row - offsetY) << TILE_SHIFT),

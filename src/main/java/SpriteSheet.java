@@ -119,7 +119,7 @@ public final class SpriteSheet {
     	return Image.createImage(result, 0, result.length);
     }
 
-  	public boolean isFrameInsideRect(
+  	public boolean isFrameOverlappingRect(
 		final int frame,
 		final int x,
 		final int y,
@@ -136,7 +136,7 @@ public final class SpriteSheet {
   			y + table[ENTRY_SIZE * frame + 8] + (table[ENTRY_SIZE * frame + 2] & 255) >= y0;
 	}
 
-	public boolean isFrameCoveringRect(
+	public boolean isFrameInsideRect(
 		final int frame,
 		final int x,
 		final int y,
@@ -164,7 +164,7 @@ public final class SpriteSheet {
 		// Without the offset, the frame is drawn at x, y as given and is never culled.
 		if (
 			!withOffset ||
-			isFrameInsideRect(frame, x, y, 0, 0, clipWidth, clipHeight)
+			isFrameOverlappingRect(frame, x, y, 0, 0, clipWidth, clipHeight)
 		) {
 			final Image image = mode == 0 && cache[frame] != null ?
 				cache[frame] : buildFrame(frame);

@@ -193,10 +193,10 @@ public class RulesTest extends GameDriver {
 		image.getRGB(rgb, 1, 1, 2, 2, 1, 1);
 		assertEquals(0x785A00, rgb[0] & 0xFFFFFF);
 		assertEquals(0xFFFFFF, rgb[1] & 0xFFFFFF);
-		assertTrue(sheet.isFrameInsideRect(0, -23, 0, 0, 0, 128, 128));
-		assertFalse(sheet.isFrameInsideRect(0, -25, 0, 0, 0, 128, 128));
-		assertTrue(sheet.isFrameCoveringRect(0, 0, 14, 0, 0, 128, 128));
-		assertFalse(sheet.isFrameCoveringRect(0, 0, 13, 0, 0, 128, 128));
+		assertTrue(sheet.isFrameOverlappingRect(0, -23, 0, 0, 0, 128, 128));
+		assertFalse(sheet.isFrameOverlappingRect(0, -25, 0, 0, 0, 128, 128));
+		assertTrue(sheet.isFrameInsideRect(0, 0, 14, 0, 0, 128, 128));
+		assertFalse(sheet.isFrameInsideRect(0, 0, 13, 0, 0, 128, 128));
 		assertEquals(16 * 26 * 2, sheet.frameByteSize((byte) 0));
 	}
 }
